@@ -1,0 +1,17 @@
+// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+package com.mojang.brigadier;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Path;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.objects.Object2IntMap;
+import java.util.*;
+import java.util.function.*;
+import java.util.concurrent.CompletableFuture;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.tree.LiteralCommandNode;
+
+public class CommandDispatcher<S> {
+    public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> a0) { return null; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+package net.minecraft.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Path;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.objects.Object2IntMap;
+import java.util.*;
+import java.util.function.*;
+import java.util.concurrent.CompletableFuture;
+
+
+public interface RandomSource {
+    default boolean nextBoolean() { return false; }
+    default double nextDouble() { return 0.0; }
+    default int nextInt(int a0) { return 0; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Path;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.objects.Object2IntMap;
+import java.util.*;
+import java.util.function.*;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.Holder;
+
+public class AttributeSupplier {
+    public static class Builder {
+        public AttributeSupplier.Builder add(Holder<Attribute> a0, double a1) { return null; }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Path;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.objects.Object2IntMap;
+import java.util.*;
+import java.util.function.*;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.Holder;
+
+public class Attributes {
+    public static Holder<Attribute> ATTACK_DAMAGE = null;
+    public static Holder<Attribute> MAX_HEALTH = null;
+    public static Holder<Attribute> MOVEMENT_SPEED = null;
+}
