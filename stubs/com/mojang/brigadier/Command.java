@@ -1,17 +1,12 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Brigadier's Command): the body of an executable command node.
 package com.mojang.brigadier;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+@FunctionalInterface
 public interface Command<S> {
-    int run(CommandContext<S> a0) throws CommandSyntaxException;
+    int SINGLE_SUCCESS = 1;
+
+    int run(CommandContext<S> context) throws CommandSyntaxException;
 }

@@ -1,16 +1,7 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric's client entrypoint): the host calls onInitializeClient() after onInitialize().
 package net.fabricmc.api;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
+@FunctionalInterface
 public interface ClientModInitializer {
     void onInitializeClient();
 }

@@ -1,15 +1,8 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's DeltaTracker): the partial tick of the frame being drawn.
 package net.minecraft.client;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public interface DeltaTracker {
+    DeltaTracker ZERO = partialTickOf -> 0.0F;
+
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
 }

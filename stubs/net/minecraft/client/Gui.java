@@ -1,21 +1,33 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's Gui): what is on top of the world: the open screen, an overlay, the HUD.
 package net.minecraft.client;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.gui.screens.Screen;
 
 public class Gui {
-    public Gui.Hud hud;
-    public Object overlay() { return null; }
-    public Screen screen() { return null; }
+    public final Gui.Hud hud = new Gui.Hud();
+    Screen screen;
+    Object overlay;
+
+    /** The open screen, or null. */
+    public Screen screen() {
+        return screen;
+    }
+
+    /** A loading overlay over everything, or null (never set by the stand-in). */
+    public Object overlay() {
+        return overlay;
+    }
+
     public static class Hud {
-        public boolean isHidden() { return false; }
+        private boolean hidden;
+
+        public boolean isHidden() {
+            return hidden;
+        }
+
+        /** Host side: F1 hides the HUD. */
+        public void setHidden(boolean hidden) {
+            this.hidden = hidden;
+        }
     }
 }

@@ -1,17 +1,72 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's NonNullList): a list that rejects nulls; sized lists keep
+// their size and clear() resets to the default element.
 package net.minecraft.core;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
 
+public class NonNullList<E> extends AbstractList<E> {
+    private final List<E> list;
+    private final E defaultValue;
 
-public class NonNullList<E> extends java.util.AbstractList<E> {
-    public int size() { return 0; }
-    public E get(int i) { return null; }
+    protected NonNullList(List<E> list, E defaultValue) {
+        this.list = list;
+        this.defaultValue = defaultValue;
+    }
+
+    public static <E> NonNullList<E> create() {
+        return new NonNullList<>(new ArrayList<>(), null);
+    }
+
+    /** A fixed-size list filled with the default. */
+    public static <E> NonNullList<E> withSize(int size, E defaultValue) {
+        Objects.requireNonNull(defaultValue);
+        Object[] filled = new Object[size];
+        Arrays.fill(filled, defaultValue);
+        @SuppressWarnings("unchecked")
+        List<E> fixed = (List<E>) Arrays.asList(filled);
+        return new NonNullList<>(fixed, defaultValue);
+    }
+
+    @SafeVarargs
+    public static <E> NonNullList<E> of(E defaultValue, E... values) {
+        return new NonNullList<>(Arrays.asList(values), defaultValue);
+    }
+
+    @Override
+    public E get(int index) {
+        return list.get(index);
+    }
+
+    @Override
+    public E set(int index, E value) {
+        return list.set(index, Objects.requireNonNull(value));
+    }
+
+    @Override
+    public void add(int index, E value) {
+        list.add(index, Objects.requireNonNull(value));
+    }
+
+    @Override
+    public E remove(int index) {
+        return list.remove(index);
+    }
+
+    @Override
+    public int size() {
+        return list.size();
+    }
+
+    @Override
+    public void clear() {
+        if (defaultValue == null) {
+            list.clear();
+        } else {
+            for (int i = 0; i < size(); i++) set(i, defaultValue);
+        }
+    }
 }

@@ -1,16 +1,20 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's RegistryAccess): finds registries by their key.
 package net.minecraft.core;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.Optional;
+
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 
 public interface RegistryAccess {
-    default <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> a0) { return null; }
+    <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key);
+
+    default <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+        return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
+    }
+
+    /** Host side: every registry of the stand-in (built-in and the data-driven ones it builds in). */
+    static RegistryAccess builtIn() {
+        return BuiltInRegistries::lookup;
+    }
 }

@@ -1,18 +1,21 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's TagKey): a named tag of one registry (record equality).
 package net.minecraft.tags;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
-public class TagKey<T> {
-    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> a0, Identifier a1) { return null; }
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+        return new TagKey<>(registry, location);
+    }
+
+    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
+        return registry == registryKey;
+    }
+
+    @Override
+    public String toString() {
+        return "TagKey[" + registry.identifier() + " / " + location + "]";
+    }
 }

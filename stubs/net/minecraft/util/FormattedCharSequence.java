@@ -1,16 +1,12 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's FormattedCharSequence): one rendered line of text (a marker
+// type here; Font makes the instances and reads their text).
 package net.minecraft.util;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = null;
+    FormattedCharSequence EMPTY = new FormattedCharSequence() {
+        @Override
+        public String toString() {
+            return "";
+        }
+    };
 }

@@ -1,18 +1,18 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's InteractionResult): outcome of using an item or a block.
 package net.minecraft.world;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public interface InteractionResult {
-    InteractionResult FAIL = null;
-    InteractionResult PASS = null;
-    InteractionResult SUCCESS = null;
+    InteractionResult SUCCESS = Kind.SUCCESS;
+    InteractionResult CONSUME = Kind.CONSUME;
+    InteractionResult FAIL = Kind.FAIL;
+    InteractionResult PASS = Kind.PASS;
+
+    /** True when the interaction did something (SUCCESS or CONSUME). */
+    default boolean consumesAction() {
+        return this == SUCCESS || this == CONSUME;
+    }
+
+    enum Kind implements InteractionResult {
+        SUCCESS, CONSUME, FAIL, PASS
+    }
 }

@@ -1,16 +1,38 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Mojang's NativeImage): an ARGB pixel array in memory.
 package com.mojang.blaze3d.platform;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class NativeImage {
-    public void setPixel(int a0, int a1, int a2) { }
+    private final int width;
+    private final int height;
+    private final int[] pixels;
+
+    public NativeImage(int width, int height) {
+        this.width = width;
+        this.height = height;
+        this.pixels = new int[width * height];
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setPixel(int x, int y, int argb) {
+        check(x, y);
+        pixels[y * width + x] = argb;
+    }
+
+    public int getPixel(int x, int y) {
+        check(x, y);
+        return pixels[y * width + x];
+    }
+
+    private void check(int x, int y) {
+        if (x < 0 || y < 0 || x >= width || y >= height) {
+            throw new IllegalArgumentException("(" + x + ", " + y + ") outside " + width + "x" + height);
+        }
+    }
 }

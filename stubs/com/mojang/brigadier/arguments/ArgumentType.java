@@ -1,15 +1,9 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Brigadier's ArgumentType): reads one argument value from the input.
 package com.mojang.brigadier.arguments;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
 }

@@ -1,18 +1,58 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Brigadier's ArgumentBuilder): fluent then/executes/requires, building a CommandNode.
 package com.mojang.brigadier.builder;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.RootCommandNode;
+import java.util.Collection;
+import java.util.function.Predicate;
 
-public class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
-    public T executes(Command<S> a0) { return null; }
-    public T requires(Predicate<S> a0) { return null; }
-    public T then(ArgumentBuilder<S, ?> a0) { return null; }
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    private final RootCommandNode<S> arguments = new RootCommandNode<>();
+    private Command<S> command;
+    private Predicate<S> requirement = s -> true;
+
+    protected abstract T getThis();
+
+    public abstract CommandNode<S> build();
+
+    public T then(ArgumentBuilder<S, ?> argument) {
+        arguments.addChild(argument.build());
+        return getThis();
+    }
+
+    public T then(CommandNode<S> argument) {
+        arguments.addChild(argument);
+        return getThis();
+    }
+
+    public T executes(Command<S> command) {
+        this.command = command;
+        return getThis();
+    }
+
+    public T requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return getThis();
+    }
+
+    public Collection<CommandNode<S>> getArguments() {
+        return arguments.getChildren();
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public Predicate<S> getRequirement() {
+        return requirement;
+    }
+
+    /** Adds the collected children to the freshly built node. */
+    protected <N extends CommandNode<S>> N withChildren(N node) {
+        for (CommandNode<S> child : getArguments()) {
+            node.addChild(child);
+        }
+        return node;
+    }
 }

@@ -1,15 +1,30 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Brigadier's LiteralArgumentBuilder): builds a LiteralCommandNode.
 package com.mojang.brigadier.builder;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
+import com.mojang.brigadier.tree.LiteralCommandNode;
 
 public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) {
+        this.literal = literal;
+    }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) {
+        return new LiteralArgumentBuilder<>(name);
+    }
+
+    public String getLiteral() {
+        return literal;
+    }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() {
+        return this;
+    }
+
+    @Override
+    public LiteralCommandNode<S> build() {
+        return withChildren(new LiteralCommandNode<>(literal, getCommand(), getRequirement()));
+    }
 }

@@ -1,17 +1,52 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Brigadier's SuggestionsBuilder): collects completions for the token being typed.
 package com.mojang.brigadier.suggestion;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
-
 public class SuggestionsBuilder {
-    public CompletableFuture<Suggestions> buildFuture() { return null; }
-    public SuggestionsBuilder suggest(String a0) { return null; }
+    private final String input;
+    private final int start;
+    private final String remaining;
+    private final List<String> result = new ArrayList<>();
+
+    public SuggestionsBuilder(String input, int start) {
+        this.input = input;
+        this.start = start;
+        this.remaining = input.substring(start);
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public String getRemaining() {
+        return remaining;
+    }
+
+    public String getRemainingLowerCase() {
+        return remaining.toLowerCase(Locale.ROOT);
+    }
+
+    /** Keeps the text when it continues what was typed so far (case-insensitive), once. */
+    public SuggestionsBuilder suggest(String text) {
+        if (text.toLowerCase(Locale.ROOT).startsWith(getRemainingLowerCase()) && !result.contains(text)) {
+            result.add(text);
+        }
+        return this;
+    }
+
+    public Suggestions build() {
+        return new Suggestions(start, result);
+    }
+
+    public CompletableFuture<Suggestions> buildFuture() {
+        return CompletableFuture.completedFuture(build());
+    }
 }

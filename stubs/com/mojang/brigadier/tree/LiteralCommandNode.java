@@ -1,15 +1,43 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Brigadier's LiteralCommandNode): matches one fixed word.
 package com.mojang.brigadier.tree;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.function.Predicate;
 
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
 
-public class LiteralCommandNode<S> {
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+    }
+
+    public String getLiteral() {
+        return literal;
+    }
+
+    @Override
+    public String getName() {
+        return literal;
+    }
+
+    @Override
+    public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        String remaining = reader.getRemaining();
+        if (remaining.startsWith(literal)
+                && (remaining.length() == literal.length() || remaining.charAt(literal.length()) == ' ')) {
+            reader.setCursor(start + literal.length());
+            return;
+        }
+        throw new CommandSyntaxException("Expected literal " + literal, reader.getString(), start);
+    }
+
+    @Override
+    public String getUsageText() {
+        return literal;
+    }
 }

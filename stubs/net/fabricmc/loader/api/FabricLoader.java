@@ -1,18 +1,22 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric Loader): game/config directories and the mods found on the class path.
 package net.fabricmc.loader.api;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
+import net.fabricmc.loader.impl.ClassPathFabricLoader;
 
 public interface FabricLoader {
-    static FabricLoader getInstance() { return null; }
-    default Path getGameDir() { return null; }
-    default boolean isModLoaded(String a0) { return false; }
+    static FabricLoader getInstance() {
+        return ClassPathFabricLoader.INSTANCE;
+    }
+
+    /** System property fabric.gameDir, else ./run (absolute). */
+    Path getGameDir();
+
+    /** gameDir/config, created when first asked for. */
+    Path getConfigDir();
+
+    /** True for mods whose fabric.mod.json is on the class path, and for minecraft, java, fabricloader and fabric(-api). */
+    boolean isModLoaded(String id);
+
+    boolean isDevelopmentEnvironment();
 }

@@ -1,16 +1,8 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's KeyEvent): a key press; key codes are USB-HID usage ids (10 = G, 40 = Enter).
 package net.minecraft.client.input;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
-public class KeyEvent {
-    public int key() { return 0; }
+public record KeyEvent(int key, int scancode, int modifiers) {
+    public KeyEvent(int key) {
+        this(key, 0, 0);
+    }
 }

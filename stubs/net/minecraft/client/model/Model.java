@@ -1,17 +1,25 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's Model): a root part tree posed from a render state.
 package net.minecraft.client.model;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.List;
+
 import net.minecraft.client.model.geom.ModelPart;
 
-public class Model<S> {
-    public ModelPart root;
-    protected void setupAnim(S a0) { }
+public abstract class Model<S> {
+    public final ModelPart root;
+    private final List<ModelPart> allParts;
+
+    protected Model(ModelPart root) {
+        this.root = root;
+        this.allParts = root.getAllParts();
+    }
+
+    public ModelPart root() {
+        return root;
+    }
+
+    /** Poses the parts for a state; this base resets every part to its baked pose. */
+    public void setupAnim(S state) {
+        for (ModelPart part : allParts) part.resetPose();
+    }
 }

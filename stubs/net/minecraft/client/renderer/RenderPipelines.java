@@ -1,18 +1,9 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's RenderPipelines): named GUI pipelines.
 package net.minecraft.client.renderer;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class RenderPipelines {
-    public static RenderPipelines.Pipeline GUI_TEXTURED = null;
-    public static class Pipeline {
+    public static final RenderPipelines.Pipeline GUI_TEXTURED = new Pipeline("gui_textured");
+
+    public record Pipeline(String name) {
     }
 }

@@ -1,14 +1,9 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's SubmitNodeCollector): receives what an entity renderer draws.
 package net.minecraft.client.renderer;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.ArrayList;
+import java.util.List;
+
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -17,6 +12,32 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.Vec3;
 
 public interface SubmitNodeCollector {
-    default <S> void submitModel(Model<? super S> a0, S a1, PoseStack a2, RenderType a3, int a4, int a5, int a6, Object a7, int a8) { }
-    default void submitNameTag(PoseStack a0, Vec3 a1, int a2, Component a3, boolean a4, int a5, CameraRenderState a6) { }
+    default <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
+            int lightCoords, int overlayCoords, int tintColor, Object sprite, int outlineColor) {
+    }
+
+    default void submitNameTag(PoseStack poseStack, Vec3 offset, int order, Component text, boolean seeThrough,
+            int lightCoords, CameraRenderState camera) {
+    }
+
+    /** Host side: keeps every submitted model and name tag. */
+    class Recording implements SubmitNodeCollector {
+        public record SubmittedModel(Model<?> model, RenderType renderType, int tintColor, int lightCoords) {
+        }
+
+        public final List<SubmittedModel> models = new ArrayList<>();
+        public final List<String> nameTags = new ArrayList<>();
+
+        @Override
+        public <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
+                int lightCoords, int overlayCoords, int tintColor, Object sprite, int outlineColor) {
+            models.add(new SubmittedModel(model, renderType, tintColor, lightCoords));
+        }
+
+        @Override
+        public void submitNameTag(PoseStack poseStack, Vec3 offset, int order, Component text, boolean seeThrough,
+                int lightCoords, CameraRenderState camera) {
+            nameTags.add(text == null ? "" : text.getString());
+        }
+    }
 }

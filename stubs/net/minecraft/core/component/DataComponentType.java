@@ -1,15 +1,30 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's DataComponentType): the key of one item data component.
 package net.minecraft.core.component;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public interface DataComponentType<T> {
+    /** Host side: the component's id, e.g. "minecraft:enchantment_glint_override". */
+    String name();
+
+    static <T> DataComponentType<T> named(String name) {
+        return new Named<>(name);
+    }
+
+    /** Compared by identity (one instance per component). */
+    final class Named<T> implements DataComponentType<T> {
+        private final String name;
+
+        private Named(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String name() {
+            return name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
 }

@@ -1,17 +1,11 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's DataComponents): the item data components the mod names.
 package net.minecraft.core.component;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+public final class DataComponents {
+    /** Present on items that block attacks (shields); the value is unused here. */
+    public static final DataComponentType<Object> BLOCKS_ATTACKS = DataComponentType.named("minecraft:blocks_attacks");
+    public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE = DataComponentType.named("minecraft:enchantment_glint_override");
 
-
-public class DataComponents {
-    public static DataComponentType<Object> BLOCKS_ATTACKS = null;
-    public static DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE = null;
+    private DataComponents() {
+    }
 }

@@ -1,17 +1,31 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's DustParticleOptions): a coloured dust particle.
 package net.minecraft.core.particles;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class DustParticleOptions implements ParticleOptions {
-    protected DustParticleOptions() { }
-    public DustParticleOptions(int a0, float a1) { }
+    private final int color;
+    private final float scale;
+
+    /** color is 0xRRGGBB. */
+    public DustParticleOptions(int color, float scale) {
+        this.color = color;
+        this.scale = scale;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    @Override
+    public String typeId() {
+        return "minecraft:dust";
+    }
+
+    @Override
+    public String toString() {
+        return String.format("minecraft:dust #%06X x%.2f", color & 0xFFFFFF, scale);
+    }
 }

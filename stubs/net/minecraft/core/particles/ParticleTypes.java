@@ -1,17 +1,10 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's ParticleTypes): the particle kinds the mod names.
 package net.minecraft.core.particles;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+public final class ParticleTypes {
+    public static final SimpleParticleType END_ROD = new SimpleParticleType("minecraft:end_rod");
+    public static final SimpleParticleType COMPOSTER = new SimpleParticleType("minecraft:composter");
 
-
-public class ParticleTypes {
-    public static SimpleParticleType COMPOSTER = null;
-    public static SimpleParticleType END_ROD = null;
+    private ParticleTypes() {
+    }
 }

@@ -1,15 +1,20 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's SimpleParticleType): a particle with no options.
 package net.minecraft.core.particles;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class SimpleParticleType implements ParticleOptions {
+    private final String id;
+
+    public SimpleParticleType(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public String typeId() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
 }

@@ -1,17 +1,18 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's ChatType): how a chat line is decorated, e.g. "<name> text".
 package net.minecraft.network.chat;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+public record ChatType(String translationKey, String fallbackFormat) {
+    /** Ordinary player chat: "<%s> %s". */
+    public static final ChatType CHAT = new ChatType("chat.type.text", "<%s> %s");
 
+    public static Bound bind(ChatType type, Component name) {
+        return new Bound(type, name);
+    }
 
-public class ChatType {
-    public static class Bound {
+    /** A chat type bound to the sender's name. */
+    public record Bound(ChatType chatType, Component name) {
+        public Component decorate(Component content) {
+            return Component.translatableWithFallback(chatType.translationKey(), chatType.fallbackFormat(), name, content);
+        }
     }
 }

@@ -1,16 +1,12 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's FormattedText): a piece of text whose plain string can be read.
 package net.minecraft.network.chat;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public interface FormattedText {
-    default String getString() { return null; }
+    FormattedText EMPTY = () -> "";
+
+    String getString();
+
+    static FormattedText of(String text) {
+        return () -> text;
+    }
 }

@@ -1,16 +1,19 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's PlayerChatMessage): what a player typed into chat (unsigned here).
 package net.minecraft.network.chat;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.time.Instant;
+import java.util.UUID;
 
+public record PlayerChatMessage(UUID sender, String signedContent, Instant timeStamp) {
+    public static PlayerChatMessage unsigned(UUID sender, String content) {
+        return new PlayerChatMessage(sender, content, Instant.now());
+    }
 
-public class PlayerChatMessage {
-    public String signedContent() { return null; }
+    public static PlayerChatMessage system(String content) {
+        return new PlayerChatMessage(new UUID(0L, 0L), content, Instant.now());
+    }
+
+    public Component decoratedContent() {
+        return Component.literal(signedContent);
+    }
 }

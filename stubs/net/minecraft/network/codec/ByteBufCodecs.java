@@ -1,19 +1,20 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's ByteBufCodecs): the basic stream codecs the mod composes.
 package net.minecraft.network.codec;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 
+public final class ByteBufCodecs {
+    /** UTF-8 string of at most 32767 characters. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, String> STRING_UTF8 =
+            StreamCodec.of(RegistryFriendlyByteBuf::writeUtf, RegistryFriendlyByteBuf::readUtf);
+    /** Fixed 4-byte int. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, Integer> INT =
+            StreamCodec.of(RegistryFriendlyByteBuf::writeInt, RegistryFriendlyByteBuf::readInt);
+    public static final StreamCodec<RegistryFriendlyByteBuf, Integer> VAR_INT =
+            StreamCodec.of(RegistryFriendlyByteBuf::writeVarInt, RegistryFriendlyByteBuf::readVarInt);
+    public static final StreamCodec<RegistryFriendlyByteBuf, Long> VAR_LONG =
+            StreamCodec.of(RegistryFriendlyByteBuf::writeVarLong, RegistryFriendlyByteBuf::readVarLong);
 
-public class ByteBufCodecs {
-    public static StreamCodec<Object, Integer> INT = null;
-    public static StreamCodec<Object, String> STRING_UTF8 = null;
-    public static StreamCodec<Object, Integer> VAR_INT = null;
-    public static StreamCodec<Object, Long> VAR_LONG = null;
+    private ByteBufCodecs() {
+    }
 }

@@ -1,15 +1,5 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's EntityDataAccessor): key of one synched entity field.
 package net.minecraft.network.syncher;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
-public class EntityDataAccessor<T> {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

@@ -1,15 +1,9 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's EntityDataSerializer): the value type of a synched entity field.
 package net.minecraft.network.syncher;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public interface EntityDataSerializer<T> {
+    /** Copies a value when it is mirrored to another entity (immutable values return themselves). */
+    default T copy(T value) {
+        return value;
+    }
 }

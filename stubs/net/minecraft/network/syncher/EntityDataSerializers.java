@@ -1,16 +1,9 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's EntityDataSerializers): serializer constants.
 package net.minecraft.network.syncher;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class EntityDataSerializers {
-    public static EntityDataSerializer<Integer> INT = null;
+    public static final EntityDataSerializer<Integer> INT = new EntityDataSerializer<>() { };
+    public static final EntityDataSerializer<Float> FLOAT = new EntityDataSerializer<>() { };
+    public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() { };
+    public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>() { };
 }

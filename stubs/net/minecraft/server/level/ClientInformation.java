@@ -1,16 +1,13 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's ClientInformation): the client settings a player sent (language).
 package net.minecraft.server.level;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+public record ClientInformation(String language, int viewDistance) {
+    public static ClientInformation createDefault() {
+        return new ClientInformation("en_us", 8);
+    }
 
-
-public class ClientInformation {
-    public String language() { return null; }
+    /** Host: default settings with another language, e.g. "ru_ru". */
+    public static ClientInformation withLanguage(String language) {
+        return new ClientInformation(language, 8);
+    }
 }

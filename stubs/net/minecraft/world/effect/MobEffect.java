@@ -1,15 +1,25 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's MobEffect): a named status effect.
 package net.minecraft.world.effect;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class MobEffect {
+    private final String id;
+    private final boolean beneficial;
+
+    public MobEffect(String id, boolean beneficial) {
+        this.id = id;
+        this.beneficial = beneficial;
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public boolean isBeneficial() {
+        return beneficial;
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
 }

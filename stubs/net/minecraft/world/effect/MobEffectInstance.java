@@ -1,17 +1,39 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's MobEffectInstance): an effect with a remaining duration and an amplifier.
 package net.minecraft.world.effect;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.Holder;
 
 public class MobEffectInstance {
-    protected MobEffectInstance() { }
-    public MobEffectInstance(Holder<MobEffect> a0, int a1, int a2) { }
+    private final Holder<MobEffect> effect;
+    private int duration;
+    private final int amplifier;
+
+    public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
+        this.effect = effect;
+        this.duration = duration;
+        this.amplifier = amplifier;
+    }
+
+    public Holder<MobEffect> getEffect() {
+        return effect;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public int getAmplifier() {
+        return amplifier;
+    }
+
+    /** Counts one tick down; false once the effect has run out. */
+    public boolean tick() {
+        if (duration > 0) duration--;
+        return duration > 0;
+    }
+
+    @Override
+    public String toString() {
+        return effect.value() + " x" + (amplifier + 1) + ", " + duration + " ticks";
+    }
 }

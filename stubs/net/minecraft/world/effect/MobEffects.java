@@ -1,17 +1,9 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's MobEffects): the effects the mod applies.
 package net.minecraft.world.effect;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.Holder;
 
 public class MobEffects {
-    public static Holder<MobEffect> ABSORPTION = null;
-    public static Holder<MobEffect> SPEED = null;
+    public static final Holder<MobEffect> ABSORPTION = Holder.direct(new MobEffect("minecraft:absorption", true));
+    public static final Holder<MobEffect> SPEED = Holder.direct(new MobEffect("minecraft:speed", true));
 }

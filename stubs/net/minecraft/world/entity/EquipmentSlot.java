@@ -1,16 +1,6 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's EquipmentSlot): hands and armour slots.
 package net.minecraft.world.entity;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public enum EquipmentSlot {
-    CHEST, FEET, HEAD, LEGS;
+    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD
 }

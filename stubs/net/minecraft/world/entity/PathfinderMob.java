@@ -1,17 +1,10 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's PathfinderMob): base of walking mobs (the mod's spirit extends it).
 package net.minecraft.world.entity;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.world.level.Level;
 
 public class PathfinderMob extends Mob {
-    protected PathfinderMob() { }
-    public PathfinderMob(EntityType<? extends PathfinderMob> a0, Level a1) { }
+    public PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+    }
 }

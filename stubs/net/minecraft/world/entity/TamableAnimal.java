@@ -1,17 +1,44 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's TamableAnimal): an animal that may belong to an owner.
 package net.minecraft.world.entity;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
+import java.util.UUID;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class TamableAnimal extends PathfinderMob {
-    public EntityReference<LivingEntity> getOwnerReference() { return null; }
-    public boolean isTame() { return false; }
+    private EntityReference<LivingEntity> owner;
+
+    public TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isTame() {
+        return owner != null;
+    }
+
+    public EntityReference<LivingEntity> getOwnerReference() {
+        return owner;
+    }
+
+    /** Host: tames the animal to the owner (null makes it wild again). */
+    public void setOwner(LivingEntity owner) {
+        this.owner = owner == null ? null : EntityReference.of(owner);
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput out) {
+        super.addAdditionalSaveData(out);
+        if (owner != null) out.putString("Owner", owner.getUUID().toString());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput in) {
+        super.readAdditionalSaveData(in);
+        try {
+            owner = in.contains("Owner") ? EntityReference.of(UUID.fromString(in.getStringOr("Owner", ""))) : null;
+        } catch (IllegalArgumentException ignored) {
+            owner = null;
+        }
+    }
 }

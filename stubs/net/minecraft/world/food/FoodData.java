@@ -1,16 +1,33 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's FoodData): hunger and saturation of a player.
 package net.minecraft.world.food;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class FoodData {
-    public int getFoodLevel() { return 0; }
+    private int foodLevel = 20;
+    private float saturationLevel = 5.0F;
+
+    public int getFoodLevel() {
+        return foodLevel;
+    }
+
+    /** Host: sets hunger (0..20). */
+    public void setFoodLevel(int foodLevel) {
+        this.foodLevel = Math.max(0, Math.min(20, foodLevel));
+    }
+
+    public float getSaturationLevel() {
+        return saturationLevel;
+    }
+
+    public void setSaturation(float saturation) {
+        this.saturationLevel = Math.max(0, Math.min(foodLevel, saturation));
+    }
+
+    public void eat(int food, float saturationModifier) {
+        setFoodLevel(foodLevel + food);
+        setSaturation(saturationLevel + food * saturationModifier * 2.0F);
+    }
+
+    public boolean needsFood() {
+        return foodLevel < 20;
+    }
 }

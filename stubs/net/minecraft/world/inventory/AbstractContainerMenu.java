@@ -1,16 +1,18 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's AbstractContainerMenu): an open container view; counts its change broadcasts.
 package net.minecraft.world.inventory;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class AbstractContainerMenu {
-    public void broadcastChanges() { }
+    private int broadcasts;
+
+    public AbstractContainerMenu() {
+    }
+
+    public void broadcastChanges() {
+        broadcasts++;
+    }
+
+    /** Host: how many times broadcastChanges() was called. */
+    public int broadcastCount() {
+        return broadcasts;
+    }
 }

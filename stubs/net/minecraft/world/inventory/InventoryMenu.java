@@ -1,15 +1,16 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's InventoryMenu): the player's own inventory view.
 package net.minecraft.world.inventory;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
+import net.minecraft.world.entity.player.Inventory;
 
 public class InventoryMenu extends AbstractContainerMenu {
+    private final Inventory inventory;
+
+    public InventoryMenu(Inventory inventory) {
+        this.inventory = inventory;
+    }
+
+    public Inventory inventory() {
+        return inventory;
+    }
 }

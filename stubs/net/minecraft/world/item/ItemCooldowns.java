@@ -1,17 +1,35 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's ItemCooldowns): per-item cooldowns of one player, counted in its ticks.
 package net.minecraft.world.item;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
+import java.util.HashMap;
+import java.util.Map;
 
 public class ItemCooldowns {
-    public void addCooldown(ItemStack a0, int a1) { }
-    public boolean isOnCooldown(ItemStack a0) { return false; }
+    private final Map<Item, Integer> endTicks = new HashMap<>();
+    private int tickCount;
+
+    public void addCooldown(ItemStack stack, int ticks) {
+        endTicks.put(stack.getItem(), tickCount + ticks);
+    }
+
+    public boolean isOnCooldown(ItemStack stack) {
+        Integer end = endTicks.get(stack.getItem());
+        return end != null && end > tickCount;
+    }
+
+    /** Ticks left on the item's cooldown (0 when none). */
+    public int remainingTicks(ItemStack stack) {
+        Integer end = endTicks.get(stack.getItem());
+        return end == null ? 0 : Math.max(0, end - tickCount);
+    }
+
+    public void removeCooldown(Item item) {
+        endTicks.remove(item);
+    }
+
+    /** Called by the player's tick. */
+    public void tick() {
+        tickCount++;
+        endTicks.values().removeIf(end -> end <= tickCount);
+    }
 }

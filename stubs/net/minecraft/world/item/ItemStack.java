@@ -1,34 +1,148 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's ItemStack): an item, a count and component overrides, with real count semantics.
 package net.minecraft.world.item;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public class ItemStack {
-    protected ItemStack() { }
-    public ItemStack(Item a0) { }
-    public ItemStack(Item a0, int a1) { }
-    public static ItemStack EMPTY = null;
-    public static boolean isSameItemSameComponents(ItemStack a0, ItemStack a1) { return false; }
-    public ItemStack copy() { return null; }
-    public ItemStack copyWithCount(int a0) { return null; }
-    public int getCount() { return 0; }
-    public ItemEnchantments getEnchantments() { return null; }
-    public Component getHoverName() { return null; }
-    public Item getItem() { return null; }
-    public int getMaxStackSize() { return 0; }
-    public void grow(int a0) { }
-    public boolean has(DataComponentType<?> a0) { return false; }
-    public boolean is(Item a0) { return false; }
-    public boolean isEmpty() { return false; }
-    public void shrink(int a0) { }
+    public static final ItemStack EMPTY = new ItemStack(null, 0, true);
+
+    private final Item item;
+    private int count;
+    private final boolean emptyConstant;
+    private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
+    private ItemEnchantments enchantments = ItemEnchantments.EMPTY;
+    private Component customName;
+
+    public ItemStack(Item item) {
+        this(item, 1);
+    }
+
+    public ItemStack(Item item, int count) {
+        this(item, count, false);
+    }
+
+    private ItemStack(Item item, int count, boolean emptyConstant) {
+        this.item = item;
+        this.count = count;
+        this.emptyConstant = emptyConstant;
+    }
+
+    /** Same item and the same components and enchantments (counts may differ). */
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        if (a.getItem() != b.getItem()) return false;
+        if (a.isEmpty() && b.isEmpty()) return true;
+        return a.components.equals(b.components) && a.enchantments.equals(b.enchantments)
+                && Objects.equals(a.customName, b.customName);
+    }
+
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
+    public boolean isEmpty() {
+        return emptyConstant || item == null || item == Items.AIR || count <= 0;
+    }
+
+    public Item getItem() {
+        return isEmpty() ? Items.AIR : item;
+    }
+
+    public boolean is(Item other) {
+        return getItem() == other;
+    }
+
+    public int getCount() {
+        return isEmpty() ? 0 : count;
+    }
+
+    public void setCount(int count) {
+        if (emptyConstant) return;
+        this.count = count;
+    }
+
+    public void grow(int amount) {
+        setCount(count + amount);
+    }
+
+    public void shrink(int amount) {
+        setCount(count - amount);
+    }
+
+    public int getMaxStackSize() {
+        return getItem().getDefaultMaxStackSize();
+    }
+
+    public boolean isStackable() {
+        return getMaxStackSize() > 1;
+    }
+
+    public ItemStack copy() {
+        return copyWithCount(getCount());
+    }
+
+    public ItemStack copyWithCount(int count) {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = new ItemStack(item, count);
+        copy.components.putAll(components);
+        copy.enchantments = enchantments;
+        copy.customName = customName;
+        return copy;
+    }
+
+    /** Takes up to amount off this stack into a new stack. */
+    public ItemStack split(int amount) {
+        int taken = Math.min(amount, getCount());
+        ItemStack part = copyWithCount(taken);
+        shrink(taken);
+        return part;
+    }
+
+    /** True when the stack overrides the component or its item has it by default. */
+    public boolean has(DataComponentType<?> type) {
+        if (isEmpty()) return false;
+        return components.containsKey(type) || item.components().containsKey(type);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<T> type) {
+        if (isEmpty()) return null;
+        if (components.containsKey(type)) return (T) components.get(type);
+        return (T) item.components().get(type);
+    }
+
+    /** Host: overrides a component on this stack. */
+    public <T> void set(DataComponentType<T> type, T value) {
+        if (!emptyConstant) components.put(type, value);
+    }
+
+    public ItemEnchantments getEnchantments() {
+        return isEmpty() ? ItemEnchantments.EMPTY : enchantments;
+    }
+
+    /** Host: adds (or changes) an enchantment level on this stack. */
+    public void enchant(Holder<Enchantment> enchantment, int level) {
+        if (!emptyConstant) enchantments = enchantments.with(enchantment, level);
+    }
+
+    public Component getHoverName() {
+        if (customName != null) return customName;
+        return getItem().getName(this);
+    }
+
+    /** Host: a custom name, shown instead of the item name (null clears it). */
+    public void setCustomName(Component name) {
+        if (!emptyConstant) customName = name;
+    }
+
+    @Override
+    public String toString() {
+        return getCount() + " " + getItem();
+    }
 }

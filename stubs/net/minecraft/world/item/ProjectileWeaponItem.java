@@ -1,15 +1,8 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's ProjectileWeaponItem): bows and crossbows.
 package net.minecraft.world.item;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class ProjectileWeaponItem extends Item {
+    public ProjectileWeaponItem(Item.Properties properties) {
+        super(properties);
+    }
 }

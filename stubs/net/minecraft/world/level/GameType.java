@@ -1,17 +1,38 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's GameType): the game modes.
 package net.minecraft.world.level;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
+import java.util.Locale;
 
 public enum GameType {
-    CREATIVE, SPECTATOR;
-    public String getSerializedName() { return null; }
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
+
+    public int getId() {
+        return ordinal();
+    }
+
+    /** "survival", "creative", ... */
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    public String getName() {
+        return getSerializedName();
+    }
+
+    public boolean isCreative() {
+        return this == CREATIVE;
+    }
+
+    public boolean isSurvival() {
+        return this == SURVIVAL || this == ADVENTURE;
+    }
+
+    public boolean isBlockPlacingRestricted() {
+        return this == ADVENTURE || this == SPECTATOR;
+    }
+
+    public static GameType byName(String name) {
+        for (GameType type : values()) if (type.getSerializedName().equals(name)) return type;
+        return SURVIVAL;
+    }
 }

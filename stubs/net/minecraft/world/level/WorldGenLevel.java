@@ -1,21 +1,16 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's WorldGenLevel): the level view a feature writes into.
 package net.minecraft.world.level;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public interface WorldGenLevel extends BlockGetter {
-    default int getHeight(Heightmap.Types a0, int a1, int a2) { return 0; }
-    default int getMaxY() { return 0; }
-    default int getMinY() { return 0; }
-    default boolean setBlock(BlockPos a0, BlockState a1, int a2) { return false; }
+    /** First free y above the top block the heightmap counts at x, z. */
+    int getHeight(Heightmap.Types type, int x, int z);
+
+    /** Flags are accepted and ignored (no block updates in the stand-in). */
+    boolean setBlock(BlockPos pos, BlockState state, int flags);
+
+    long getSeed();
 }

@@ -1,20 +1,20 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's HitResult): where a ray ended and what it hit.
 package net.minecraft.world.phys;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+public abstract class HitResult {
+    protected final Vec3 location;
 
+    protected HitResult(Vec3 location) {
+        this.location = location;
+    }
 
-public class HitResult {
-    public Vec3 getLocation() { return null; }
-    public HitResult.Type getType() { return null; }
+    public Vec3 getLocation() {
+        return location;
+    }
+
+    public abstract HitResult.Type getType();
+
     public enum Type {
-        BLOCK, MISS;
+        MISS, BLOCK, ENTITY
     }
 }

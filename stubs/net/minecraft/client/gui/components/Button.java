@@ -1,30 +1,83 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's Button): a widget that runs its OnPress when clicked or activated by key.
 package net.minecraft.client.gui.components;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractWidget {
-    protected Button() { }
-    public Button(int a0, int a1, int a2, int a3, Component a4, Button.OnPress a5, Button.CreateNarration a6) { }
-    public static Button.CreateNarration DEFAULT_NARRATION = null;
+    public static final Button.CreateNarration DEFAULT_NARRATION = message -> message;
+
+    protected final Button.OnPress onPress;
+    protected final Button.CreateNarration createNarration;
+
+    public Button(int x, int y, int width, int height, Component message, Button.OnPress onPress,
+            Button.CreateNarration createNarration) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
+        this.createNarration = createNarration;
+    }
+
+    /** Runs the press action of an active button. */
+    public void onPress() {
+        if (active && onPress != null) onPress.onPress(this);
+    }
+
+    @Override
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
+        onPress();
+    }
+
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        // Enter, keypad Enter and Space activate a focused button.
+        if (isActive() && (event.key() == 40 || event.key() == 88 || event.key() == 44)) {
+            onPress();
+            return true;
+        }
+        return false;
+    }
+
     public static class Builder {
-        protected Builder() { }
-        public Builder(Component a0, Button.OnPress a1) { }
-        protected Button.Builder bounds(int a0, int a1, int a2, int a3) { return null; }
-        protected Button build() { return null; }
-        protected Button.Builder tooltip(Tooltip a0) { return null; }
+        private final Component message;
+        private final Button.OnPress onPress;
+        private int x;
+        private int y;
+        private int width = 150;
+        private int height = 20;
+        private Tooltip tooltip;
+
+        public Builder(Component message, Button.OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public Button.Builder bounds(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Button.Builder tooltip(Tooltip tooltip) {
+            this.tooltip = tooltip;
+            return this;
+        }
+
+        public Button build() {
+            Button button = new Button(x, y, width, height, message, onPress, DEFAULT_NARRATION);
+            button.setTooltip(tooltip);
+            return button;
+        }
     }
+
+    /** Builds the narration text from the button's message. */
     public interface CreateNarration {
+        Component createNarrationMessage(Component message);
     }
+
     public interface OnPress {
-        void onPress(Button a0);
+        void onPress(Button button);
     }
 }

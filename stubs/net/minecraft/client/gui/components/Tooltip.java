@@ -1,16 +1,20 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's Tooltip): the text shown while a widget is hovered.
 package net.minecraft.client.gui.components;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.network.chat.Component;
 
 public class Tooltip {
-    public static Tooltip create(Component a0) { return null; }
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message == null ? Component.empty() : message);
+    }
+
+    public Component message() {
+        return message;
+    }
 }

@@ -1,18 +1,14 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's PartPose): offset and rotation of a model part.
 package net.minecraft.client.model.geom;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+public record PartPose(float x, float y, float z, float xRot, float yRot, float zRot) {
+    public static final PartPose ZERO = new PartPose(0, 0, 0, 0, 0, 0);
 
+    public static PartPose offset(float x, float y, float z) {
+        return new PartPose(x, y, z, 0, 0, 0);
+    }
 
-public class PartPose {
-    public static PartPose ZERO = null;
-    public static PartPose offset(float a0, float a1, float a2) { return null; }
-    public static PartPose offsetAndRotation(float a0, float a1, float a2, float a3, float a4, float a5) { return null; }
+    public static PartPose offsetAndRotation(float x, float y, float z, float xRot, float yRot, float zRot) {
+        return new PartPose(x, y, z, xRot, yRot, zRot);
+    }
 }

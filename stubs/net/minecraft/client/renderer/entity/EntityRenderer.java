@@ -1,24 +1,46 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's EntityRenderer): extracts a render state from an entity and submits it.
 package net.minecraft.client.renderer.entity;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
 
-public class EntityRenderer<T extends Entity, S extends EntityRenderState> {
-    protected S createRenderState() { return null; }
-    protected void extractRenderState(T a0, S a1, float a2) { }
-    public Font getFont() { return null; }
-    protected void submit(S a0, PoseStack a1, SubmitNodeCollector a2, CameraRenderState a3) { }
+public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
+    private final Font font;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.font = context.getFont();
+    }
+
+    public abstract S createRenderState();
+
+    /** Copies what is drawn from the entity: position, age, size, visibility. */
+    public void extractRenderState(T entity, S state, float partialTick) {
+        state.x = entity.getX();
+        state.y = entity.getY();
+        state.z = entity.getZ();
+        state.ageInTicks = entity.tickCount + partialTick;
+        state.boundingBoxWidth = entity.getBbWidth();
+        state.boundingBoxHeight = entity.getBbHeight();
+        Minecraft client = Minecraft.getInstance();
+        state.isInvisibleToPlayer = client.player != null && entity.isInvisibleTo(client.player);
+    }
+
+    public Font getFont() {
+        return font;
+    }
+
+    public void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
+    }
+
+    /** Host side: a fresh state extracted from the entity. */
+    public final S extract(T entity, float partialTick) {
+        S state = createRenderState();
+        extractRenderState(entity, state, partialTick);
+        return state;
+    }
 }

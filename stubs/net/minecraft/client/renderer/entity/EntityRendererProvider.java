@@ -1,18 +1,28 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's EntityRendererProvider): makes the renderer of an entity type.
 package net.minecraft.client.renderer.entity;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.world.entity.Entity;
 
+@FunctionalInterface
 public interface EntityRendererProvider<T extends Entity> {
-    EntityRenderer<T, ?> create(EntityRendererProvider.Context a0);
-    public static class Context {
+    EntityRenderer<T, ?> create(EntityRendererProvider.Context context);
+
+    /** What renderers are built with. */
+    class Context {
+        private final Font font;
+
+        public Context(Font font) {
+            this.font = font;
+        }
+
+        public Context() {
+            this(Minecraft.getInstance().font);
+        }
+
+        public Font getFont() {
+            return font;
+        }
     }
 }

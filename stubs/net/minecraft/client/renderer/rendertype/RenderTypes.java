@@ -1,17 +1,14 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's RenderTypes): the render types the mod draws with.
 package net.minecraft.client.renderer.rendertype;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.resources.Identifier;
 
 public class RenderTypes {
-    public static RenderType entityCutout(Identifier a0) { return null; }
-    public static RenderType entityTranslucentEmissive(Identifier a0) { return null; }
+    public static RenderType entityCutout(Identifier texture) {
+        return new RenderType("entity_cutout", texture);
+    }
+
+    public static RenderType entityTranslucentEmissive(Identifier texture) {
+        return new RenderType("entity_translucent_emissive", texture);
+    }
 }

@@ -1,16 +1,6 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's OverlayTexture): the packed "no overlay" coordinate.
 package net.minecraft.client.renderer.texture;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class OverlayTexture {
-    public static int NO_OVERLAY = 0;
+    public static final int NO_OVERLAY = 0;
 }

@@ -1,17 +1,23 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's TextureManager): textures by id.
 package net.minecraft.client.renderer.texture;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import net.minecraft.resources.Identifier;
 
 public class TextureManager {
-    public void register(Identifier a0, DynamicTexture a1) { }
-    public void release(Identifier a0) { }
+    private final Map<Identifier, DynamicTexture> textures = new LinkedHashMap<>();
+
+    public void register(Identifier id, DynamicTexture texture) {
+        textures.put(id, texture);
+    }
+
+    public void release(Identifier id) {
+        textures.remove(id);
+    }
+
+    public DynamicTexture getTexture(Identifier id) {
+        return textures.get(id);
+    }
 }

@@ -1,16 +1,22 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's ResourceManager): data files by id; the host one reads
+// data/<namespace>/<path> from the class path.
 package net.minecraft.server.packs.resources;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.net.URL;
+import java.util.Optional;
+
 import net.minecraft.resources.Identifier;
 
 public interface ResourceManager {
-    default Optional<Resource> getResource(Identifier a0) { return null; }
+    /** Host side: the server data of everything on the class path (mod jars, test resources). */
+    ResourceManager CLASS_PATH = id -> {
+        String name = "data/" + id.getNamespace() + "/" + id.getPath();
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) loader = ResourceManager.class.getClassLoader();
+        URL url = loader.getResource(name);
+        return url == null ? Optional.empty() : Optional.of(new Resource(url.toString(), url::openStream));
+    };
+
+    /** The file with that id ("ns:recipe/bread.json" is data/ns/recipe/bread.json), if present. */
+    Optional<Resource> getResource(Identifier id);
 }

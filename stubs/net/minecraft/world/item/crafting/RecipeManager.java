@@ -1,16 +1,20 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's RecipeManager): which recipe ids the server knows.
 package net.minecraft.world.item.crafting;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.resources.ResourceKey;
 
 public class RecipeManager {
-    public Optional<Object> byKey(ResourceKey<Recipe<?>> a0) { return null; }
+    private final Map<ResourceKey<Recipe<?>>, Object> recipes = new ConcurrentHashMap<>();
+
+    public Optional<Object> byKey(ResourceKey<Recipe<?>> key) {
+        return Optional.ofNullable(recipes.get(key));
+    }
+
+    /** Host: makes a recipe id known (the value is opaque to the mod). */
+    public void add(ResourceKey<Recipe<?>> key, Object recipe) {
+        recipes.put(key, recipe);
+    }
 }

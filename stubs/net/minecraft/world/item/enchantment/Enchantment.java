@@ -1,15 +1,30 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's Enchantment): a named enchantment.
 package net.minecraft.world.item.enchantment;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.Holder;
 
 public class Enchantment {
+    private static final Map<String, Holder<Enchantment>> BY_ID = new ConcurrentHashMap<>();
+
+    private final String id;
+
+    public Enchantment(String id) {
+        this.id = id;
+    }
+
+    /** Host: the one holder for an enchantment id such as "minecraft:sharpness". */
+    public static Holder<Enchantment> of(String id) {
+        return BY_ID.computeIfAbsent(id, key -> Holder.direct(new Enchantment(key)));
+    }
+
+    public String id() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
 }

@@ -1,42 +1,99 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's Blocks): the vanilla blocks the mod and the generated
+// terrain use, registered in BuiltInRegistries.BLOCK under their vanilla ids.
 package net.minecraft.world.level.block;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.MapColor;
 
+public final class Blocks {
+    public static final Block AIR = register("air", Block.Properties.of().air());
+    public static final Block VOID_AIR = register("void_air", Block.Properties.of().air());
+    public static final Block WATER = register("water", Block.Properties.of().mapColor(MapColor.WATER).liquid(FluidState.WATER));
+    public static final Block LAVA = register("lava", Block.Properties.of().mapColor(MapColor.FIRE).liquid(FluidState.LAVA));
 
-public class Blocks {
-    public static Block AIR = null;
-    public static Block BARREL = null;
-    public static Block BOOKSHELF = null;
-    public static Block CARTOGRAPHY_TABLE = null;
-    public static Block COARSE_DIRT = null;
-    public static Block COBBLESTONE = null;
-    public static Block COBBLESTONE_SLAB = null;
-    public static Block COMPOSTER = null;
-    public static Block CRAFTING_TABLE = null;
-    public static Block END_STONE = null;
-    public static Block FLOWER_POT = null;
-    public static Block GRAVEL = null;
-    public static Block HAY_BLOCK = null;
-    public static Block ICE = null;
-    public static Block LANTERN = null;
-    public static Block LECTERN = null;
-    public static Block MOSSY_COBBLESTONE = null;
-    public static Block MOSS_BLOCK = null;
-    public static Block MOSS_CARPET = null;
-    public static Block OAK_LOG = null;
-    public static Block OAK_PLANKS = null;
-    public static Block OAK_SLAB = null;
-    public static Block PACKED_ICE = null;
-    public static Block SNOW_BLOCK = null;
-    public static Block SPRUCE_PLANKS = null;
-    public static Block SPRUCE_SLAB = null;
-    public static Block STONE_BRICKS = null;
+    // terrain
+    public static final Block STONE = full("stone", MapColor.STONE);
+    public static final Block DEEPSLATE = full("deepslate", MapColor.DEEPSLATE);
+    public static final Block BEDROCK = full("bedrock", MapColor.STONE);
+    public static final Block DIRT = full("dirt", MapColor.DIRT);
+    public static final Block COARSE_DIRT = full("coarse_dirt", MapColor.DIRT);
+    public static final Block GRASS_BLOCK = full("grass_block", MapColor.GRASS);
+    public static final Block PODZOL = full("podzol", MapColor.PODZOL);
+    public static final Block MUD = full("mud", MapColor.COLOR_BROWN);
+    public static final Block SAND = full("sand", MapColor.SAND);
+    public static final Block SANDSTONE = full("sandstone", MapColor.SAND);
+    public static final Block GRAVEL = full("gravel", MapColor.STONE);
+    public static final Block CLAY = full("clay", MapColor.CLAY);
+    public static final Block SNOW_BLOCK = full("snow_block", MapColor.SNOW);
+    public static final Block ICE = register("ice", Block.Properties.of().mapColor(MapColor.ICE).noOcclusion());
+    public static final Block PACKED_ICE = full("packed_ice", MapColor.ICE);
+    public static final Block NETHERRACK = full("netherrack", MapColor.NETHER);
+    public static final Block END_STONE = full("end_stone", MapColor.SAND);
+    public static final Block SHORT_GRASS = register("short_grass", Block.Properties.of().mapColor(MapColor.PLANT)
+            .shape(Block.box(2, 0, 2, 14, 13, 14)).noCollision().replaceable());
+    public static final Block FERN = register("fern", Block.Properties.of().mapColor(MapColor.PLANT)
+            .shape(Block.box(2, 0, 2, 14, 13, 14)).noCollision().replaceable());
+    public static final Block OAK_LOG = full("oak_log", MapColor.WOOD);
+    public static final Block SPRUCE_LOG = full("spruce_log", MapColor.PODZOL);
+    public static final Block JUNGLE_LOG = full("jungle_log", MapColor.DIRT);
+    public static final Block DARK_OAK_LOG = full("dark_oak_log", MapColor.COLOR_BROWN);
+    public static final Block OAK_LEAVES = leaves("oak_leaves");
+    public static final Block SPRUCE_LEAVES = leaves("spruce_leaves");
+    public static final Block JUNGLE_LEAVES = leaves("jungle_leaves");
+    public static final Block DARK_OAK_LEAVES = leaves("dark_oak_leaves");
+
+    // building blocks and furniture
+    public static final Block COBBLESTONE = full("cobblestone", MapColor.STONE);
+    public static final Block MOSSY_COBBLESTONE = full("mossy_cobblestone", MapColor.STONE);
+    public static final Block STONE_BRICKS = full("stone_bricks", MapColor.STONE);
+    public static final Block OAK_PLANKS = full("oak_planks", MapColor.WOOD);
+    public static final Block SPRUCE_PLANKS = full("spruce_planks", MapColor.PODZOL);
+    public static final Block OAK_SLAB = slab("oak_slab", MapColor.WOOD);
+    public static final Block SPRUCE_SLAB = slab("spruce_slab", MapColor.PODZOL);
+    public static final Block COBBLESTONE_SLAB = slab("cobblestone_slab", MapColor.STONE);
+    public static final Block MOSS_BLOCK = full("moss_block", MapColor.COLOR_GREEN);
+    public static final Block MOSS_CARPET = register("moss_carpet", Block.Properties.of().mapColor(MapColor.COLOR_GREEN)
+            .shape(Block.box(0, 0, 0, 16, 1, 16)).notSolid());
+    public static final Block HAY_BLOCK = full("hay_block", MapColor.COLOR_YELLOW);
+    public static final Block BOOKSHELF = full("bookshelf", MapColor.WOOD);
+    public static final Block CRAFTING_TABLE = full("crafting_table", MapColor.WOOD);
+    public static final Block CARTOGRAPHY_TABLE = full("cartography_table", MapColor.WOOD);
+    public static final Block BARREL = register("barrel", Block.Properties.of().mapColor(MapColor.WOOD).withBlockEntity());
+    public static final Block CHEST = register("chest", Block.Properties.of().mapColor(MapColor.WOOD)
+            .shape(Block.box(1, 0, 1, 15, 14, 15)).withBlockEntity());
+    public static final Block LECTERN = register("lectern", Block.Properties.of().mapColor(MapColor.WOOD)
+            .shape(Block.box(0, 0, 0, 16, 14, 16)).withBlockEntity());
+    public static final Block COMPOSTER = register("composter", Block.Properties.of().mapColor(MapColor.WOOD).noOcclusion());
+    public static final Block LANTERN = register("lantern", Block.Properties.of().mapColor(MapColor.METAL)
+            .shape(Block.box(5, 0, 5, 11, 9, 11)).notSolid());
+    public static final Block FLOWER_POT = register("flower_pot", Block.Properties.of()
+            .shape(Block.box(5, 0, 5, 11, 6, 11)).notSolid());
+    public static final Block TORCH = register("torch", Block.Properties.of()
+            .shape(Block.box(6, 0, 6, 10, 10, 10)).noCollision());
+    public static final Block GLASS = register("glass", Block.Properties.of().noOcclusion());
+
+    private Blocks() {
+    }
+
+    private static Block full(String id, MapColor color) {
+        return register(id, Block.Properties.of().mapColor(color));
+    }
+
+    private static Block slab(String id, MapColor color) {
+        return register(id, Block.Properties.of().mapColor(color).shape(Block.box(0, 0, 0, 16, 8, 16)));
+    }
+
+    private static Block leaves(String id) {
+        return register(id, Block.Properties.of().mapColor(MapColor.PLANT).noOcclusion());
+    }
+
+    private static Block register(String id, Block.Properties properties) {
+        ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(id));
+        return Registry.register(BuiltInRegistries.BLOCK, key, new Block(properties));
+    }
 }

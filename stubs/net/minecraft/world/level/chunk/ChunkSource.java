@@ -1,17 +1,35 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's ChunkSource): the chunks of a level. This base knows none.
 package net.minecraft.world.level.chunk;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.List;
+
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public class ChunkSource {
-    public ChunkAccess getChunk(int a0, int a1, ChunkStatus a2, boolean a3) { return null; }
-    public LevelChunk getChunkNow(int a0, int a1) { return null; }
+    /** The chunk at that status; loads/generates it only when load is true; null otherwise. */
+    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
+        return getChunkNow(x, z);
+    }
+
+    /** A loaded chunk, or null; never loads. */
+    public LevelChunk getChunkNow(int x, int z) {
+        return null;
+    }
+
+    public LevelChunk getChunk(int x, int z, boolean load) {
+        return (LevelChunk) getChunk(x, z, ChunkStatus.FULL, load);
+    }
+
+    public boolean hasChunk(int x, int z) {
+        return getChunkNow(x, z) != null;
+    }
+
+    /** Host side: every loaded chunk. */
+    public List<LevelChunk> loadedChunks() {
+        return List.of();
+    }
+
+    public int getLoadedChunksCount() {
+        return loadedChunks().size();
+    }
 }

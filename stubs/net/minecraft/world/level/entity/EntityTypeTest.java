@@ -1,16 +1,23 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's EntityTypeTest): a typed filter for entity queries.
 package net.minecraft.world.level.entity;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public interface EntityTypeTest<B, T extends B> {
-    static <B, T extends B> EntityTypeTest<B, T> forClass(Class<T> a0) { return null; }
+    /** The value as T when it passes, else null. */
+    T tryCast(B value);
+
+    Class<? extends B> getBaseClass();
+
+    static <B, T extends B> EntityTypeTest<B, T> forClass(Class<T> type) {
+        return new EntityTypeTest<>() {
+            @Override
+            public T tryCast(B value) {
+                return type.isInstance(value) ? type.cast(value) : null;
+            }
+
+            @Override
+            public Class<? extends B> getBaseClass() {
+                return type;
+            }
+        };
+    }
 }

@@ -1,16 +1,24 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's LevelResource): a path inside the world directory.
 package net.minecraft.world.level.storage;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+public final class LevelResource {
+    public static final LevelResource ROOT = new LevelResource(".");
+    public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
+    public static final LevelResource DATA_DIR = new LevelResource("data");
 
+    private final String id;
 
-public class LevelResource {
-    public static LevelResource ROOT = null;
+    public LevelResource(String id) {
+        this.id = id;
+    }
+
+    /** The relative path. */
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "/" + id;
+    }
 }

@@ -1,16 +1,30 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's ValueInput): where an entity reads its saved fields back.
 package net.minecraft.world.level.storage;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
+import java.util.Optional;
 
 public interface ValueInput {
-    default String getStringOr(String a0, String a1) { return null; }
+    String getStringOr(String key, String fallback);
+
+    int getIntOr(String key, int fallback);
+
+    long getLongOr(String key, long fallback);
+
+    float getFloatOr(String key, float fallback);
+
+    double getDoubleOr(String key, double fallback);
+
+    boolean getBooleanOr(String key, boolean fallback);
+
+    boolean contains(String key);
+
+    Iterable<String> keys();
+
+    /** The nested object written with ValueOutput.child(key), if any. */
+    Optional<ValueInput> childInput(String key);
+
+    /** The nested object, or an empty input. */
+    default ValueInput childOrEmpty(String key) {
+        return childInput(key).orElseGet(ValueOutput::create);
+    }
 }

@@ -1,15 +1,17 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric's AttachmentType): the key of a value attached to a chunk.
 package net.fabricmc.fabric.api.attachment.v1;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import com.mojang.serialization.Codec;
+import net.minecraft.resources.Identifier;
 
-
+/** Compared by identity; one instance per registered id. */
 public interface AttachmentType<A> {
+    Identifier identifier();
+
+    /** The codec the value is saved with, or null when the attachment is not persistent. */
+    Codec<A> persistenceCodec();
+
+    default boolean isPersistent() {
+        return persistenceCodec() != null;
+    }
 }

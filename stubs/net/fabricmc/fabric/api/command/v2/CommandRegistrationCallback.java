@@ -1,21 +1,19 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric API command registration): MinecraftServer.start() fires it with the real dispatcher.
 package net.fabricmc.fabric.api.command.v2;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import com.mojang.brigadier.CommandDispatcher;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 
+@FunctionalInterface
 public interface CommandRegistrationCallback {
-    Event<CommandRegistrationCallback> EVENT = null;
-    void register(CommandDispatcher<CommandSourceStack> a0, CommandBuildContext a1, Commands.CommandSelection a2);
+    Event<CommandRegistrationCallback> EVENT = Event.create(listeners -> (dispatcher, buildContext, selection) -> {
+        for (CommandRegistrationCallback listener : listeners) {
+            listener.register(dispatcher, buildContext, selection);
+        }
+    });
+
+    void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext buildContext, Commands.CommandSelection selection);
 }

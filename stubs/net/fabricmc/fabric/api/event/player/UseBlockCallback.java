@@ -1,14 +1,7 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric API use-block callback): the first result that is not PASS wins, else PASS.
 package net.fabricmc.fabric.api.event.player;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.Objects;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -16,7 +9,17 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 
+@FunctionalInterface
 public interface UseBlockCallback {
-    Event<UseBlockCallback> EVENT = null;
-    InteractionResult interact(Player a0, Level a1, InteractionHand a2, BlockHitResult a3);
+    Event<UseBlockCallback> EVENT = Event.create(listeners -> (player, level, hand, hit) -> {
+        for (UseBlockCallback listener : listeners) {
+            InteractionResult result = listener.interact(player, level, hand, hit);
+            if (!Objects.equals(result, InteractionResult.PASS)) {
+                return result;
+            }
+        }
+        return InteractionResult.PASS;
+    });
+
+    InteractionResult interact(Player player, Level level, InteractionHand hand, BlockHitResult hitResult);
 }

@@ -1,15 +1,8 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric's PacketSender): sends payloads to the other side of a connection.
 package net.fabricmc.fabric.api.networking.v1;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 public interface PacketSender {
+    void sendPacket(CustomPacketPayload payload);
 }

@@ -1,25 +1,32 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric API server connection events): PlayerList.join/remove fire JOIN / DISCONNECT.
 package net.fabricmc.fabric.api.networking.v1;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
-public class ServerPlayConnectionEvents {
-    public static Event<ServerPlayConnectionEvents.Disconnect> DISCONNECT = null;
-    public static Event<ServerPlayConnectionEvents.Join> JOIN = null;
-    public interface Disconnect {
-        void onPlayDisconnect(ServerGamePacketListenerImpl a0, MinecraftServer a1);
+public final class ServerPlayConnectionEvents {
+    public static final Event<Join> JOIN = Event.create(listeners -> (handler, sender, server) -> {
+        for (Join listener : listeners) {
+            listener.onPlayReady(handler, sender, server);
+        }
+    });
+    public static final Event<Disconnect> DISCONNECT = Event.create(listeners -> (handler, server) -> {
+        for (Disconnect listener : listeners) {
+            listener.onPlayDisconnect(handler, server);
+        }
+    });
+
+    private ServerPlayConnectionEvents() {
     }
+
+    @FunctionalInterface
     public interface Join {
-        void onPlayReady(ServerGamePacketListenerImpl a0, PacketSender a1, MinecraftServer a2);
+        void onPlayReady(ServerGamePacketListenerImpl handler, PacketSender sender, MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface Disconnect {
+        void onPlayDisconnect(ServerGamePacketListenerImpl handler, MinecraftServer server);
     }
 }

@@ -1,18 +1,32 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's CubeListBuilder): collects the boxes of one model part.
 package net.minecraft.client.model.geom.builders;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.ArrayList;
+import java.util.List;
 
+import net.minecraft.client.model.geom.ModelPart;
 
 public class CubeListBuilder {
-    public static CubeListBuilder create() { return null; }
-    public CubeListBuilder addBox(float a0, float a1, float a2, float a3, float a4, float a5) { return null; }
-    public CubeListBuilder texOffs(int a0, int a1) { return null; }
+    private final List<ModelPart.Cube> cubes = new ArrayList<>();
+    private int u;
+    private int v;
+
+    public static CubeListBuilder create() {
+        return new CubeListBuilder();
+    }
+
+    public CubeListBuilder texOffs(int u, int v) {
+        this.u = u;
+        this.v = v;
+        return this;
+    }
+
+    public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth) {
+        cubes.add(new ModelPart.Cube(u, v, x, y, z, width, height, depth));
+        return this;
+    }
+
+    public List<ModelPart.Cube> cubes() {
+        return List.copyOf(cubes);
+    }
 }

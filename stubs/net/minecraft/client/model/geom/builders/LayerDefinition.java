@@ -1,17 +1,24 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's LayerDefinition): a mesh plus its texture size; bakes the part tree.
 package net.minecraft.client.model.geom.builders;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.model.geom.ModelPart;
 
 public class LayerDefinition {
-    public static LayerDefinition create(MeshDefinition a0, int a1, int a2) { return null; }
-    public ModelPart bakeRoot() { return null; }
+    private final MeshDefinition mesh;
+    private final int textureWidth;
+    private final int textureHeight;
+
+    private LayerDefinition(MeshDefinition mesh, int textureWidth, int textureHeight) {
+        this.mesh = mesh;
+        this.textureWidth = textureWidth;
+        this.textureHeight = textureHeight;
+    }
+
+    public static LayerDefinition create(MeshDefinition mesh, int textureWidth, int textureHeight) {
+        return new LayerDefinition(mesh, textureWidth, textureHeight);
+    }
+
+    public ModelPart bakeRoot() {
+        return mesh.getRoot().bake(textureWidth, textureHeight);
+    }
 }

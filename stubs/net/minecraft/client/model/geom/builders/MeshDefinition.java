@@ -1,17 +1,17 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's MeshDefinition): holds the root part definition.
 package net.minecraft.client.model.geom.builders;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.List;
 
+import net.minecraft.client.model.geom.PartPose;
 
 public class MeshDefinition {
-    public MeshDefinition() { }
-    public PartDefinition getRoot() { return null; }
+    private final PartDefinition root = new PartDefinition(List.of(), PartPose.ZERO);
+
+    public MeshDefinition() {
+    }
+
+    public PartDefinition getRoot() {
+        return root;
+    }
 }

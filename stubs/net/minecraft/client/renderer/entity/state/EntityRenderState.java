@@ -1,19 +1,13 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's EntityRenderState): what a renderer extracted from an entity for one frame.
 package net.minecraft.client.renderer.entity.state;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class EntityRenderState {
+    public double x;
+    public double y;
+    public double z;
     public float ageInTicks;
+    public float boundingBoxWidth;
     public float boundingBoxHeight;
     public boolean isInvisibleToPlayer;
-    public int lightCoords;
+    public int lightCoords = 15728880;
 }

@@ -1,16 +1,10 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's LivingEntityRenderState): render state of a living entity.
 package net.minecraft.client.renderer.entity.state;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class LivingEntityRenderState extends EntityRenderState {
-    public LivingEntityRenderState() { }
+    public float yRot;
+    public float xRot;
+
+    public LivingEntityRenderState() {
+    }
 }

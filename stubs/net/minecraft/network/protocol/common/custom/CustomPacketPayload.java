@@ -1,20 +1,16 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's CustomPacketPayload): a mod packet and its type id.
 package net.minecraft.network.protocol.common.custom;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.Objects;
 import net.minecraft.resources.Identifier;
 
 public interface CustomPacketPayload {
     CustomPacketPayload.Type<? extends CustomPacketPayload> type();
-    public static class Type<T extends CustomPacketPayload> {
-        protected Type() { }
-        public Type(Identifier a0) { }
+
+    /** Payload type: equal when the ids are equal. */
+    record Type<T extends CustomPacketPayload>(Identifier id) {
+        public Type {
+            Objects.requireNonNull(id, "id");
+        }
     }
 }

@@ -1,15 +1,25 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's Attribute): a named number with a default, e.g. max health.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class Attribute {
+    private final String id;
+    private final double defaultValue;
+
+    public Attribute(String id, double defaultValue) {
+        this.id = id;
+        this.defaultValue = defaultValue;
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public double getDefaultValue() {
+        return defaultValue;
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
 }

@@ -1,18 +1,16 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's Attributes): the attribute constants.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.Holder;
 
 public class Attributes {
-    public static Holder<Attribute> ATTACK_DAMAGE = null;
-    public static Holder<Attribute> MAX_HEALTH = null;
-    public static Holder<Attribute> MOVEMENT_SPEED = null;
+    public static final Holder<Attribute> MAX_HEALTH = of("minecraft:max_health", 20.0);
+    public static final Holder<Attribute> MOVEMENT_SPEED = of("minecraft:movement_speed", 0.7);
+    public static final Holder<Attribute> ATTACK_DAMAGE = of("minecraft:attack_damage", 2.0);
+    public static final Holder<Attribute> ARMOR = of("minecraft:armor", 0.0);
+    public static final Holder<Attribute> FOLLOW_RANGE = of("minecraft:follow_range", 32.0);
+
+    private static Holder<Attribute> of(String id, double defaultValue) {
+        return Holder.direct(new Attribute(id, defaultValue));
+    }
 }

@@ -1,16 +1,47 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's PathNavigation): a straight-line walk goal for a mob.
 package net.minecraft.world.entity.ai.navigation;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.Vec3;
 
 public class PathNavigation {
-    public void stop() { }
+    private final Mob mob;
+    private Vec3 goal;
+    private double speedModifier = 1.0;
+
+    public PathNavigation(Mob mob) {
+        this.mob = mob;
+    }
+
+    /** Starts walking straight toward the point; the mob steps there in its ticks. */
+    public boolean moveTo(double x, double y, double z, double speedModifier) {
+        this.goal = new Vec3(x, y, z);
+        this.speedModifier = speedModifier;
+        return true;
+    }
+
+    public void stop() {
+        goal = null;
+    }
+
+    public boolean isDone() {
+        return goal == null;
+    }
+
+    /** The point being walked to, or null. */
+    public Vec3 goal() {
+        return goal;
+    }
+
+    public double speedModifier() {
+        return speedModifier;
+    }
+
+    /** Called by the mob each tick; drops the goal once within half a block horizontally. */
+    public void tick() {
+        if (goal == null) return;
+        double dx = goal.x - mob.getX();
+        double dz = goal.z - mob.getZ();
+        if (dx * dx + dz * dz < 0.25) goal = null;
+    }
 }

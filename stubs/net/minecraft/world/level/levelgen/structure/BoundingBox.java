@@ -1,18 +1,100 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's BoundingBox): an inclusive integer box.
 package net.minecraft.world.level.levelgen.structure;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.BlockPos;
 
 public class BoundingBox {
-    protected BoundingBox() { }
-    public BoundingBox(int a0, int a1, int a2, int a3, int a4, int a5) { }
-    public boolean isInside(BlockPos a0) { return false; }
+    private final int minX;
+    private final int minY;
+    private final int minZ;
+    private final int maxX;
+    private final int maxY;
+    private final int maxZ;
+
+    /** Corners are inclusive; swapped corners are put in order. */
+    public BoundingBox(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        this.minX = Math.min(minX, maxX);
+        this.minY = Math.min(minY, maxY);
+        this.minZ = Math.min(minZ, maxZ);
+        this.maxX = Math.max(minX, maxX);
+        this.maxY = Math.max(minY, maxY);
+        this.maxZ = Math.max(minZ, maxZ);
+    }
+
+    public BoundingBox(BlockPos pos) {
+        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());
+    }
+
+    public boolean isInside(BlockPos pos) {
+        return isInside(pos.getX(), pos.getY(), pos.getZ());
+    }
+
+    public boolean isInside(int x, int y, int z) {
+        return x >= minX && x <= maxX && y >= minY && y <= maxY && z >= minZ && z <= maxZ;
+    }
+
+    public boolean intersects(BoundingBox o) {
+        return maxX >= o.minX && minX <= o.maxX && maxY >= o.minY && minY <= o.maxY && maxZ >= o.minZ && minZ <= o.maxZ;
+    }
+
+    public BoundingBox encapsulate(BoundingBox o) {
+        return new BoundingBox(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
+                Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
+    }
+
+    public int minX() {
+        return minX;
+    }
+
+    public int minY() {
+        return minY;
+    }
+
+    public int minZ() {
+        return minZ;
+    }
+
+    public int maxX() {
+        return maxX;
+    }
+
+    public int maxY() {
+        return maxY;
+    }
+
+    public int maxZ() {
+        return maxZ;
+    }
+
+    public int getXSpan() {
+        return maxX - minX + 1;
+    }
+
+    public int getYSpan() {
+        return maxY - minY + 1;
+    }
+
+    public int getZSpan() {
+        return maxZ - minZ + 1;
+    }
+
+    public BlockPos getCenter() {
+        return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof BoundingBox b && b.minX == minX && b.minY == minY && b.minZ == minZ
+                && b.maxX == maxX && b.maxY == maxY && b.maxZ == maxZ;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    @Override
+    public String toString() {
+        return "BoundingBox[" + minX + ", " + minY + ", " + minZ + " -> " + maxX + ", " + maxY + ", " + maxZ + "]";
+    }
 }

@@ -1,16 +1,14 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's StructurePiece): one box of a structure.
 package net.minecraft.world.level.levelgen.structure;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
-
 public class StructurePiece {
-    public BoundingBox getBoundingBox() { return null; }
+    private final BoundingBox boundingBox;
+
+    public StructurePiece(BoundingBox boundingBox) {
+        this.boundingBox = boundingBox;
+    }
+
+    public BoundingBox getBoundingBox() {
+        return boundingBox;
+    }
 }

@@ -1,19 +1,41 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Minecraft's StructureStart): a placed structure (kind, start chunk, pieces).
 package net.minecraft.world.level.levelgen.structure;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.List;
+
 import net.minecraft.world.level.ChunkPos;
 
 public class StructureStart {
-    public ChunkPos getChunkPos() { return null; }
-    public List<StructurePiece> getPieces() { return null; }
-    public Structure getStructure() { return null; }
-    public boolean isValid() { return false; }
+    private final Structure structure;
+    private final ChunkPos chunkPos;
+    private final List<StructurePiece> pieces;
+
+    public StructureStart(Structure structure, ChunkPos chunkPos, List<StructurePiece> pieces) {
+        this.structure = structure;
+        this.chunkPos = chunkPos;
+        this.pieces = List.copyOf(pieces);
+    }
+
+    /** Valid when it has at least one piece. */
+    public boolean isValid() {
+        return !pieces.isEmpty();
+    }
+
+    public Structure getStructure() {
+        return structure;
+    }
+
+    public ChunkPos getChunkPos() {
+        return chunkPos;
+    }
+
+    public List<StructurePiece> getPieces() {
+        return pieces;
+    }
+
+    public BoundingBox getBoundingBox() {
+        BoundingBox box = pieces.getFirst().getBoundingBox();
+        for (StructurePiece piece : pieces) box = box.encapsulate(piece.getBoundingBox());
+        return box;
+    }
 }

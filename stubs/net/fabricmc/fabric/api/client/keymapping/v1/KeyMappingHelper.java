@@ -1,16 +1,13 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric's KeyMappingHelper): adds a key mapping to the game's controls.
 package net.fabricmc.fabric.api.client.keymapping.v1;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.KeyMapping;
 
-public class KeyMappingHelper {
-    public static KeyMapping registerKeyMapping(KeyMapping a0) { return null; }
+public final class KeyMappingHelper {
+    private KeyMappingHelper() {
+    }
+
+    public static KeyMapping registerKeyMapping(KeyMapping mapping) {
+        return KeyMapping.register(mapping);
+    }
 }

@@ -1,23 +1,24 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric API combat events): fired by LivingEntity's death when the killer is known.
 package net.fabricmc.fabric.api.entity.event.v1;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
-public class ServerEntityCombatEvents {
-    public static Event<ServerEntityCombatEvents.AfterKilledOtherEntity> AFTER_KILLED_OTHER_ENTITY = null;
+public final class ServerEntityCombatEvents {
+    public static final Event<AfterKilledOtherEntity> AFTER_KILLED_OTHER_ENTITY = Event.create(listeners -> (level, killer, killed, source) -> {
+        for (AfterKilledOtherEntity listener : listeners) {
+            listener.afterKilledOtherEntity(level, killer, killed, source);
+        }
+    });
+
+    private ServerEntityCombatEvents() {
+    }
+
+    @FunctionalInterface
     public interface AfterKilledOtherEntity {
-        void afterKilledOtherEntity(ServerLevel a0, Entity a1, LivingEntity a2, DamageSource a3);
+        void afterKilledOtherEntity(ServerLevel level, Entity killer, LivingEntity killed, DamageSource source);
     }
 }

@@ -1,25 +1,35 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric API living entity events): ALLOW_DAMAGE (false from any listener cancels) and AFTER_DEATH.
 package net.fabricmc.fabric.api.entity.event.v1;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
-public class ServerLivingEntityEvents {
-    public static Event<ServerLivingEntityEvents.AfterDeath> AFTER_DEATH = null;
-    public static Event<ServerLivingEntityEvents.AllowDamage> ALLOW_DAMAGE = null;
-    public interface AfterDeath {
-        void afterDeath(LivingEntity a0, DamageSource a1);
+public final class ServerLivingEntityEvents {
+    public static final Event<AllowDamage> ALLOW_DAMAGE = Event.create(listeners -> (entity, source, amount) -> {
+        for (AllowDamage listener : listeners) {
+            if (!listener.allowDamage(entity, source, amount)) {
+                return false;
+            }
+        }
+        return true;
+    });
+    public static final Event<AfterDeath> AFTER_DEATH = Event.create(listeners -> (entity, source) -> {
+        for (AfterDeath listener : listeners) {
+            listener.afterDeath(entity, source);
+        }
+    });
+
+    private ServerLivingEntityEvents() {
     }
+
+    @FunctionalInterface
     public interface AllowDamage {
-        boolean allowDamage(LivingEntity a0, DamageSource a1, float a2);
+        boolean allowDamage(LivingEntity entity, DamageSource source, float amount);
+    }
+
+    @FunctionalInterface
+    public interface AfterDeath {
+        void afterDeath(LivingEntity entity, DamageSource source);
     }
 }

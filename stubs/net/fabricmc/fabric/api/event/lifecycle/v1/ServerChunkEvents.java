@@ -1,21 +1,22 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric API chunk events): ServerLevel fires CHUNK_LOAD when a chunk becomes loaded.
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.LevelChunk;
 
-public class ServerChunkEvents {
-    public static Event<ServerChunkEvents.Load> CHUNK_LOAD = null;
+public final class ServerChunkEvents {
+    public static final Event<Load> CHUNK_LOAD = Event.create(listeners -> (level, chunk, newlyGenerated) -> {
+        for (Load listener : listeners) {
+            listener.onChunkLoad(level, chunk, newlyGenerated);
+        }
+    });
+
+    private ServerChunkEvents() {
+    }
+
+    @FunctionalInterface
     public interface Load {
-        void onChunkLoad(ServerLevel a0, LevelChunk a1, boolean a2);
+        void onChunkLoad(ServerLevel level, LevelChunk chunk, boolean newlyGenerated);
     }
 }

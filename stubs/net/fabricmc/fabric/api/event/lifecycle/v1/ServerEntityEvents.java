@@ -1,25 +1,32 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric API entity events): ServerLevel fires ENTITY_LOAD / ENTITY_UNLOAD.
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 
-public class ServerEntityEvents {
-    public static Event<ServerEntityEvents.Load> ENTITY_LOAD = null;
-    public static Event<ServerEntityEvents.Unload> ENTITY_UNLOAD = null;
-    public interface Load {
-        void onLoad(Entity a0, ServerLevel a1);
+public final class ServerEntityEvents {
+    public static final Event<Load> ENTITY_LOAD = Event.create(listeners -> (entity, level) -> {
+        for (Load listener : listeners) {
+            listener.onLoad(entity, level);
+        }
+    });
+    public static final Event<Unload> ENTITY_UNLOAD = Event.create(listeners -> (entity, level) -> {
+        for (Unload listener : listeners) {
+            listener.onUnload(entity, level);
+        }
+    });
+
+    private ServerEntityEvents() {
     }
+
+    @FunctionalInterface
+    public interface Load {
+        void onLoad(Entity entity, ServerLevel level);
+    }
+
+    @FunctionalInterface
     public interface Unload {
-        void onUnload(Entity a0, ServerLevel a1);
+        void onUnload(Entity entity, ServerLevel level);
     }
 }

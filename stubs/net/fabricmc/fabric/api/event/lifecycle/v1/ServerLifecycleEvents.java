@@ -1,32 +1,35 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric API server lifecycle events): MinecraftServer fires them through invoker().
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 
-public class ServerLifecycleEvents {
-    public static Event<ServerLifecycleEvents.ServerStarted> SERVER_STARTED = null;
-    public static Event<ServerLifecycleEvents.ServerStarting> SERVER_STARTING = null;
-    public static Event<ServerLifecycleEvents.ServerStopped> SERVER_STOPPED = null;
-    public static Event<ServerLifecycleEvents.ServerStopping> SERVER_STOPPING = null;
-    public interface ServerStarted {
-        void onServerStarted(MinecraftServer a0);
+public final class ServerLifecycleEvents {
+    public static final Event<ServerStarting> SERVER_STARTING = Event.create(listeners -> server -> listeners.forEach(l -> l.onServerStarting(server)));
+    public static final Event<ServerStarted> SERVER_STARTED = Event.create(listeners -> server -> listeners.forEach(l -> l.onServerStarted(server)));
+    public static final Event<ServerStopping> SERVER_STOPPING = Event.create(listeners -> server -> listeners.forEach(l -> l.onServerStopping(server)));
+    public static final Event<ServerStopped> SERVER_STOPPED = Event.create(listeners -> server -> listeners.forEach(l -> l.onServerStopped(server)));
+
+    private ServerLifecycleEvents() {
     }
+
+    @FunctionalInterface
     public interface ServerStarting {
-        void onServerStarting(MinecraftServer a0);
+        void onServerStarting(MinecraftServer server);
     }
-    public interface ServerStopped {
-        void onServerStopped(MinecraftServer a0);
+
+    @FunctionalInterface
+    public interface ServerStarted {
+        void onServerStarted(MinecraftServer server);
     }
+
+    @FunctionalInterface
     public interface ServerStopping {
-        void onServerStopping(MinecraftServer a0);
+        void onServerStopping(MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface ServerStopped {
+        void onServerStopped(MinecraftServer server);
     }
 }

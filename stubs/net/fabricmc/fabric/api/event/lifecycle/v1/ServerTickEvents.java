@@ -1,20 +1,21 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric API server tick events): MinecraftServer.tick() fires END_SERVER_TICK.
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 
-public class ServerTickEvents {
-    public static Event<ServerTickEvents.EndTick> END_SERVER_TICK = null;
+public final class ServerTickEvents {
+    public static final Event<EndTick> END_SERVER_TICK = Event.create(listeners -> server -> {
+        for (EndTick listener : listeners) {
+            listener.onEndTick(server);
+        }
+    });
+
+    private ServerTickEvents() {
+    }
+
+    @FunctionalInterface
     public interface EndTick {
-        void onEndTick(MinecraftServer a0);
+        void onEndTick(MinecraftServer server);
     }
 }

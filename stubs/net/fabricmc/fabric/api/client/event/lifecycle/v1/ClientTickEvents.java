@@ -1,20 +1,21 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric API client tick events): Minecraft.tick() fires END_CLIENT_TICK.
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.client.Minecraft;
 
-public class ClientTickEvents {
-    public static Event<ClientTickEvents.EndTick> END_CLIENT_TICK = null;
+public final class ClientTickEvents {
+    public static final Event<EndTick> END_CLIENT_TICK = Event.create(listeners -> client -> {
+        for (EndTick listener : listeners) {
+            listener.onEndTick(client);
+        }
+    });
+
+    private ClientTickEvents() {
+    }
+
+    @FunctionalInterface
     public interface EndTick {
-        void onEndTick(Minecraft a0);
+        void onEndTick(Minecraft client);
     }
 }

@@ -1,17 +1,10 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric's HudElement): one piece of the in-game HUD.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
+@FunctionalInterface
 public interface HudElement {
-    void extractRenderState(GuiGraphicsExtractor a0, DeltaTracker a1);
+    void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker delta);
 }

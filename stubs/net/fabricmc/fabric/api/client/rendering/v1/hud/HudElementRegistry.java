@@ -1,16 +1,36 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric's HudElementRegistry): keeps the HUD elements in drawing order.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import net.minecraft.resources.Identifier;
 
 public interface HudElementRegistry {
-    static void attachElementBefore(Identifier a0, Identifier a1, HudElement a2) { }
+    /**
+     * Adds an element drawn before the anchor; vanilla anchors are not
+     * drawn here, so the order is registration order. The same id again replaces the element.
+     */
+    static void attachElementBefore(Identifier anchor, Identifier id, HudElement element) {
+        synchronized (Store.ELEMENTS) {
+            Store.ELEMENTS.put(id, element);
+        }
+    }
+
+    /** Host side: the registered elements in drawing order. */
+    static List<HudElement> elements() {
+        synchronized (Store.ELEMENTS) {
+            return new ArrayList<>(Store.ELEMENTS.values());
+        }
+    }
+
+    /** Storage of the registry (host side). */
+    final class Store {
+        private static final Map<Identifier, HudElement> ELEMENTS = new LinkedHashMap<>();
+
+        private Store() {
+        }
+    }
 }

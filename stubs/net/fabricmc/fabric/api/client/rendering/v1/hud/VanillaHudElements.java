@@ -1,16 +1,11 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric's VanillaHudElements): ids of the vanilla HUD layers used as anchors.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.resources.Identifier;
 
-public class VanillaHudElements {
-    public static Identifier CHAT = null;
+public final class VanillaHudElements {
+    public static final Identifier CHAT = Identifier.fromNamespaceAndPath("minecraft", "chat");
+
+    private VanillaHudElements() {
+    }
 }

@@ -1,18 +1,21 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric's FabricDefaultAttributeRegistry): default attributes per entity type.
 package net.fabricmc.fabric.api.object.builder.v1.entity;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 
 public class FabricDefaultAttributeRegistry {
-    public static void register(EntityType<? extends LivingEntity> a0, AttributeSupplier.Builder a1) { }
+    private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new ConcurrentHashMap<>();
+
+    public static void register(EntityType<? extends LivingEntity> type, AttributeSupplier.Builder builder) {
+        SUPPLIERS.put(type, builder.build());
+    }
+
+    /** Host: the registered supplier of a type, or null (living entities then use attribute defaults). */
+    public static AttributeSupplier get(EntityType<?> type) {
+        return SUPPLIERS.get(type);
+    }
 }

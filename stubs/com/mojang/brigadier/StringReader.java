@@ -1,0 +1,96 @@
+// Stand-in for the host API (Brigadier's StringReader): a cursor over the command input.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class StringReader {
+    private final String string;
+    private int cursor;
+
+    public StringReader(String string) {
+        this.string = string;
+    }
+
+    public String getString() {
+        return string;
+    }
+
+    public int getCursor() {
+        return cursor;
+    }
+
+    public void setCursor(int cursor) {
+        this.cursor = cursor;
+    }
+
+    public boolean canRead() {
+        return cursor < string.length();
+    }
+
+    public char peek() {
+        return string.charAt(cursor);
+    }
+
+    public char read() {
+        return string.charAt(cursor++);
+    }
+
+    public void skip() {
+        cursor++;
+    }
+
+    public String getRemaining() {
+        return string.substring(cursor);
+    }
+
+    public static boolean isAllowedInUnquotedString(char c) {
+        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
+                || c == '_' || c == '-' || c == '.' || c == '+';
+    }
+
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && isAllowedInUnquotedString(peek())) {
+            cursor++;
+        }
+        return string.substring(start, cursor);
+    }
+
+    /** A double- or single-quoted string with backslash escapes. */
+    public String readQuotedString() throws CommandSyntaxException {
+        if (!canRead()) {
+            return "";
+        }
+        char quote = peek();
+        if (quote != '"' && quote != '\'') {
+            throw new CommandSyntaxException("Expected quote to start a string", string, cursor);
+        }
+        skip();
+        StringBuilder result = new StringBuilder();
+        boolean escaped = false;
+        while (canRead()) {
+            char c = read();
+            if (escaped) {
+                if (c != quote && c != '\\') {
+                    throw new CommandSyntaxException("Invalid escape sequence '" + c + "' in quoted string", string, cursor - 1);
+                }
+                result.append(c);
+                escaped = false;
+            } else if (c == '\\') {
+                escaped = true;
+            } else if (c == quote) {
+                return result.toString();
+            } else {
+                result.append(c);
+            }
+        }
+        throw new CommandSyntaxException("Unclosed quoted string", string, cursor);
+    }
+
+    public String readString() throws CommandSyntaxException {
+        if (canRead() && (peek() == '"' || peek() == '\'')) {
+            return readQuotedString();
+        }
+        return readUnquotedString();
+    }
+}

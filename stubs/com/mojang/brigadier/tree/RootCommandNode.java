@@ -1,0 +1,25 @@
+// Stand-in for the host API (Brigadier's RootCommandNode): the nameless root of a dispatcher's tree.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContextBuilder;
+
+public class RootCommandNode<S> extends CommandNode<S> {
+    public RootCommandNode() {
+        super(null, s -> true);
+    }
+
+    @Override
+    public String getName() {
+        return "";
+    }
+
+    @Override
+    public void parse(StringReader reader, CommandContextBuilder<S> context) {
+    }
+
+    @Override
+    public String getUsageText() {
+        return "";
+    }
+}
