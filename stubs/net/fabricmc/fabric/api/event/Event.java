@@ -1,16 +1,30 @@
-// Stand-in for the host API (Minecraft / Fabric / Mojang libraries): only what the mod calls.
+// Stand-in for the host API (Fabric API's event hub): listeners kept in order; the host side calls invoker().
 package net.fabricmc.fabric.api.event;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Path;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.objects.Object2IntMap;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Function;
 
+public final class Event<T> {
+    private final List<T> listeners = new ArrayList<>();
+    private final T invoker;
 
-public class Event<T> {
-    public void register(T a0) { }
+    private Event(Function<List<T>, T> invokerFactory) {
+        this.invoker = invokerFactory.apply(Collections.unmodifiableList(listeners));
+    }
+
+    /** The invoker factory gets a live view of the listeners and returns one listener that calls them all. */
+    public static <T> Event<T> create(Function<List<T>, T> invokerFactory) {
+        return new Event<>(invokerFactory);
+    }
+
+    public void register(T listener) {
+        listeners.add(listener);
+    }
+
+    /** The host side fires the event through this. */
+    public T invoker() {
+        return invoker;
+    }
 }
