@@ -13,6 +13,7 @@ import java.util.concurrent.CompletableFuture;
 
 public interface FabricLoader {
     static FabricLoader getInstance() { return null; }
+    default Path getConfigDir() { return null; }
     default Path getGameDir() { return null; }
     default boolean isModLoaded(String a0) { return false; }
 }

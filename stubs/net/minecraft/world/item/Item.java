@@ -26,4 +26,8 @@ public class Item {
         public Item.Properties setId(ResourceKey<Item> a0) { return null; }
         public Item.Properties stacksTo(int a0) { return null; }
     }
+    /** What a tooltip is built against (registries, map data); the stand-in carries nothing. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() { };
+    }
 }
