@@ -157,4 +157,8 @@ public class Item {
             return this;
         }
     }
+    /** What a tooltip is built against (registries, map data); the stand-in carries nothing. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() { };
+    }
 }
