@@ -1,0 +1,211 @@
+// Example: does the host's part for the mod on the host stand-in in stubs/, and no more. It loads the
+// entry points named in fabric.mod.json as the loader would, starts a server on a world folder, joins
+// one player whose client runs in this process, and plays typed lines as that player.
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.stream.StreamSupport;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+
+public final class HostExample {
+    private final MinecraftServer server;
+    private final Minecraft client;
+    private final ServerPlayer player;
+    private int chatShown;
+    private int actionBarShown;
+    private List<String> hudShown = List.of();
+    private List<String> screenShown = List.of();
+
+    private HostExample(Path world) throws ReflectiveOperationException, IOException {
+        // The loader's part: main entry points first, then client ones.
+        JsonObject mod;
+        try (var in = HostExample.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
+            mod = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+        for (JsonElement name : entrypoints.getAsJsonArray("main")) {
+            ((ModInitializer) Class.forName(name.getAsString()).getConstructor().newInstance()).onInitialize();
+        }
+        for (JsonElement name : entrypoints.getAsJsonArray("client")) {
+            ((ClientModInitializer) Class.forName(name.getAsString()).getConstructor().newInstance()).onInitializeClient();
+        }
+        client = Minecraft.getInstance();
+        server = new MinecraftServer(world);
+        server.start();
+        player = server.getPlayerList().join("Alex", UUID.nameUUIDFromBytes("Alex".getBytes(StandardCharsets.UTF_8)));
+        server.getPlayerList().setPermissionLevel(player.getUUID(), 2);
+        client.connect(player);
+        tick(20);
+    }
+
+    public static void main(String[] args) throws Exception {
+        HostExample example = new HostExample(Path.of(args.length > 0 ? args[0] : "run/world"));
+        example.show();
+        var in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                example.play(line);
+            } catch (RuntimeException failure) {
+                System.out.println("! " + failure.getMessage());
+            }
+            example.show();
+        }
+        example.quit();
+    }
+
+    private void play(String line) {
+        String[] words = line.split(" ");
+        switch (line.startsWith("/") ? "/" : words[0]) {
+            case "/" -> player.connection.handleCommand(line.substring(1));
+            case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            case "give" -> give(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
+            case "use" -> player.startUsingItem(InteractionHand.MAIN_HAND);
+            case "release" -> player.releaseUsingItem();
+            case "tp" -> player.teleportTo(number(words[1]), number(words[2]), number(words[3]));
+            case "look" -> player.lookAt(new Vec3(number(words[1]), number(words[2]), number(words[3])));
+            case "spawn" -> spawn(words[1], new Vec3(number(words[2]), number(words[3]), number(words[4])));
+            case "kill" -> kill();
+            case "key" -> key(words[1]);
+            case "click" -> report(client.click(line.substring(6)), "no widget " + line.substring(6));
+            case "type" -> report(client.type(line.substring(5)), "no focused text box");
+            case "close" -> client.closeScreen();
+            default -> player.connection.handleChat(line);
+        }
+        tick(2);
+    }
+
+    /** Twenty ticks a second, as a game runs, so that replies from other threads have time to come back. */
+    private void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            server.tick();
+            client.tick();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private void give(String id, int count) {
+        Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(id.contains(":") ? id : "minecraft:" + id));
+        if (item == null) throw new IllegalArgumentException("unknown item " + id);
+        var inventory = player.getInventory();
+        inventory.add(new ItemStack(item, count));
+        // The stack is taken in hand, as a player would pick its hotbar slot.
+        for (int slot = 0; slot < 9; slot++) {
+            if (inventory.getItem(slot).is(item)) {
+                inventory.setSelectedSlot(slot);
+                break;
+            }
+        }
+    }
+
+    private void spawn(String id, Vec3 at) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(id.contains(":") ? id : "minecraft:" + id));
+        if (type == null) throw new IllegalArgumentException("unknown entity " + id);
+        Entity entity = type.create(player.level(), EntitySpawnReason.COMMAND);
+        entity.setPos(at.x, at.y, at.z);
+        player.level().addFreshEntity(entity);
+    }
+
+    /** Kills the nearest living entity within 32 blocks that the player's view ray passes through. */
+    private void kill() {
+        Vec3 eye = player.getEyePosition();
+        Vec3 end = eye.add(player.getViewVector(1).scale(32));
+        Optional<LivingEntity> target = StreamSupport.stream(player.level().getAllEntities().spliterator(), false)
+                .filter(entity -> entity != player && entity instanceof LivingEntity living && living.isAlive()
+                        && hits(entity, eye, end))
+                .map(LivingEntity.class::cast)
+                .min(Comparator.comparingDouble(entity -> entity.distanceToSqr(player)));
+        if (target.isEmpty()) throw new IllegalStateException("nothing looked at");
+        target.get().hurtServer(player.level(), DamageSource.playerAttack(player), Float.MAX_VALUE);
+    }
+
+    private static boolean hits(Entity entity, Vec3 from, Vec3 to) {
+        var box = entity.getBoundingBox().inflate(0.3);
+        for (int step = 0; step <= 128; step++) {
+            Vec3 point = from.add(to.subtract(from).scale(step / 128.0));
+            if (box.contains(point)) return true;
+        }
+        return false;
+    }
+
+    private void key(String name) {
+        KeyMapping mapping = KeyMapping.registered().stream()
+                .filter(key -> key.getName().endsWith("." + name)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no key " + name));
+        client.pressKey(mapping.getKey());
+    }
+
+    private static void report(boolean done, String otherwise) {
+        if (!done) System.out.println("! " + otherwise);
+    }
+
+    private static double number(String word) {
+        return Double.parseDouble(word);
+    }
+
+    /** What the player would see: new chat and action-bar lines, the HUD, and the open screen. */
+    private void show() {
+        List<Component> chat = player.chatMessages;
+        for (; chatShown < chat.size(); chatShown++) System.out.println("[chat] " + chat.get(chatShown).getString());
+        List<Component> bar = player.actionBarMessages;
+        for (; actionBarShown < bar.size(); actionBarShown++) System.out.println("[action bar] " + bar.get(actionBarShown).getString());
+        // The HUD and the open screen are shown again only when their text changed.
+        List<String> hud = client.hudText();
+        if (!hud.equals(hudShown)) hud.forEach(text -> System.out.println("[hud] " + text));
+        hudShown = hud;
+        List<String> screen = client.gui.screen() == null ? List.of() : client.screenText();
+        if (!screen.equals(screenShown) && client.gui.screen() != null) {
+            System.out.println("[screen " + client.gui.screen().getClass().getSimpleName() + "]");
+            screen.forEach(text -> System.out.println("  " + text));
+        }
+        screenShown = screen;
+        BlockPos at = player.blockPosition();
+        ItemStack held = player.getMainHandItem();
+        System.out.println("[player] at " + at.getX() + " " + at.getY() + " " + at.getZ() + ", holding "
+                + (held.isEmpty() ? "nothing" : held.getCount() + " " + BuiltInRegistries.ITEM.getKey(held.getItem())));
+    }
+
+    private void quit() {
+        client.disconnect();
+        server.stop();
+        System.out.println("stopped");
+    }
+}
