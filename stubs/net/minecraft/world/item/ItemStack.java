@@ -1,13 +1,17 @@
 // Stand-in for the host API (Minecraft's ItemStack): an item, a count and component overrides, with real count semantics.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public class ItemStack {
@@ -144,5 +148,13 @@ public class ItemStack {
     @Override
     public String toString() {
         return getCount() + " " + getItem();
+    }
+
+    /** Host side: the tooltip shown when the stack is hovered, its name first, then the mods' lines. */
+    public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(getHoverName());
+        ItemTooltipCallback.EVENT.invoker().getTooltip(this, context, flag, lines);
+        return lines;
     }
 }
