@@ -2,6 +2,7 @@
 // entry points named in fabric.mod.json as the loader would, starts a server on a world folder, joins
 // one player whose client runs in this process, and plays typed lines as that player.
 
+import com.evandev.fieldguide.server.progress.FieldGuideProgressManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -98,7 +99,8 @@ public final class HostExample {
             case "tp" -> player.teleportTo(number(words[1]), number(words[2]), number(words[3]));
             case "look" -> player.lookAt(new Vec3(number(words[1]), number(words[2]), number(words[3])));
             case "spawn" -> spawn(words[1], new Vec3(number(words[2]), number(words[3]), number(words[4])));
-            case "kill" -> kill();
+            case "kill" -> lookedAt().hurtServer(player.level(), DamageSource.playerAttack(player), Float.MAX_VALUE);
+            case "scan" -> FieldGuideProgressManager.getInstance().scan(player, lookedAt());
             case "key" -> key(words[1]);
             case "click" -> report(client.click(line.substring(6)), "no widget " + line.substring(6));
             case "type" -> report(client.type(line.substring(5)), "no focused text box");
@@ -144,8 +146,8 @@ public final class HostExample {
         player.level().addFreshEntity(entity);
     }
 
-    /** Kills the nearest living entity within 32 blocks that the player's view ray passes through. */
-    private void kill() {
+    /** The nearest living entity within 32 blocks that the player's view ray passes through. */
+    private LivingEntity lookedAt() {
         Vec3 eye = player.getEyePosition();
         Vec3 end = eye.add(player.getViewVector(1).scale(32));
         Optional<LivingEntity> target = StreamSupport.stream(player.level().getAllEntities().spliterator(), false)
@@ -153,8 +155,7 @@ public final class HostExample {
                         && hits(entity, eye, end))
                 .map(LivingEntity.class::cast)
                 .min(Comparator.comparingDouble(entity -> entity.distanceToSqr(player)));
-        if (target.isEmpty()) throw new IllegalStateException("nothing looked at");
-        target.get().hurtServer(player.level(), DamageSource.playerAttack(player), Float.MAX_VALUE);
+        return target.orElseThrow(() -> new IllegalStateException("nothing looked at"));
     }
 
     private static boolean hits(Entity entity, Vec3 from, Vec3 to) {
