@@ -110,13 +110,16 @@ public class MinecraftServer {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
-    /** Disconnects every player, then fires SERVER_STOPPING and SERVER_STOPPED. Queued tasks are dropped. */
+    /**
+     * Fires SERVER_STOPPING while the players are still online (as Fabric does), disconnects every
+     * player, then fires SERVER_STOPPED. Queued tasks are dropped.
+     */
     public void stop() {
         if (!running) {
             return;
         }
-        playerList.removeAll();
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
+        playerList.removeAll();
         running = false;
         tasks.clear();
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
