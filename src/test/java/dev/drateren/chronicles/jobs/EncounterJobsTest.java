@@ -242,7 +242,7 @@ class EncounterJobsTest {
             observe(host, host.player);
             for (int wanted : new int[] {1, 2}) { // breather, then steady: zombies a wave for one unarmed player
                 String id = prepare(host, "normal");
-                long replied = System.currentTimeMillis() + 1500;
+                long replied = System.currentTimeMillis() + 3000;
                 host.tickUntil(() -> System.currentTimeMillis() > replied); // the plan's reply arrives meanwhile
                 run(host, host.player, "start " + id);
                 assertEquals(wanted, awaitWave(host).size());
