@@ -27,6 +27,15 @@ import net.minecraft.server.level.ServerPlayer;
 public final class ModHost implements AutoCloseable {
     private static boolean initialized;
 
+    static {
+        // Set before anything asks the loader, so a test can write the config file before start.
+        try {
+            System.setProperty("fabric.gameDir", Files.createTempDirectory("chronicles-game").toString());
+        } catch (IOException failure) {
+            throw new IllegalStateException(failure);
+        }
+    }
+
     public final MinecraftServer server;
     public final Minecraft client = Minecraft.getInstance();
     public final ServerPlayer player;
@@ -50,7 +59,6 @@ public final class ModHost implements AutoCloseable {
         if (initialized) return;
         initialized = true;
         try {
-            System.setProperty("fabric.gameDir", Files.createTempDirectory("chronicles-game").toString());
             JsonObject entrypoints;
             try (InputStream in = ModHost.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
                 entrypoints = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
