@@ -17,10 +17,13 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class LlmStandIn {
     private final Deque<String> replies;
     private final HttpServer server;
+    /** The bodies of the chat requests answered, oldest first (for a host that checks what was asked). */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public LlmStandIn(int port, List<String> replies) throws IOException {
         this.replies = new ArrayDeque<>(replies);
@@ -66,6 +69,7 @@ public final class LlmStandIn {
             send(exchange, 400, "{\"error\":\"malformed request\"}");
             return;
         }
+        requests.add(body);
         String content = nextReply(request);
         JsonObject message = new JsonObject();
         message.addProperty("role", "assistant");

@@ -21,6 +21,11 @@ public final class ServerPlayNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
+    /** Drops the handler of this type (the server then lacks that channel); returns it, or null. */
+    public static PlayPayloadHandler<?> unregisterGlobalReceiver(CustomPacketPayload.Type<?> type) {
+        return RECEIVERS.remove(type);
+    }
+
     /** True when the player's connection is open and the client can receive this type. */
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
         return player != null && player.connection != null && player.connection.connection != null

@@ -24,6 +24,11 @@ public final class ClientPlayNetworking {
         return RECEIVERS.putIfAbsent(type, handler) == null;
     }
 
+    /** Drops the handler of this type (the client then lacks that channel); returns it, or null. */
+    public static PlayPayloadHandler<?> unregisterGlobalReceiver(CustomPacketPayload.Type<?> type) {
+        return RECEIVERS.remove(type);
+    }
+
     /** True when the client is connected and the server can receive this type. */
     public static boolean canSend(CustomPacketPayload.Type<?> type) {
         Connection connection = currentConnection();
