@@ -46,6 +46,7 @@ public final class HostExample {
     private int actionBarShown;
     private List<String> hudShown = List.of();
     private List<String> screenShown = List.of();
+    private List<String> nearShown = List.of();
 
     private HostExample(Path world) throws ReflectiveOperationException, IOException {
         // The loader's part: main entry points first, then client ones.
@@ -198,6 +199,16 @@ public final class HostExample {
             screen.forEach(text -> System.out.println("  " + text));
         }
         screenShown = screen;
+        // Living things in sight range, so that the player knows where to look.
+        List<String> near = StreamSupport.stream(player.level().getAllEntities().spliterator(), false)
+                .filter(entity -> entity != player && entity instanceof LivingEntity && entity.isAlive()
+                        && entity.distanceToSqr(player) < 16 * 16)
+                .sorted(Comparator.comparingDouble(entity -> entity.distanceToSqr(player))).limit(8)
+                .map(entity -> BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()).getPath() + " at "
+                        + entity.blockPosition().getX() + " " + entity.blockPosition().getY() + " " + entity.blockPosition().getZ())
+                .toList();
+        if (!near.equals(nearShown)) near.forEach(text -> System.out.println("[near] " + text));
+        nearShown = near;
         BlockPos at = player.blockPosition();
         ItemStack held = player.getMainHandItem();
         System.out.println("[player] at " + at.getX() + " " + at.getY() + " " + at.getZ() + ", holding "
