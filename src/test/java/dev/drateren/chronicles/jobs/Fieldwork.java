@@ -1,25 +1,13 @@
 package dev.drateren.chronicles.jobs;
 
 import dev.drateren.chronicles.ModHost;
-import dev.drateren.chronicles.ai.SpiritConfig;
-import dev.drateren.chronicles.ai.llm.LlmProviders;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
-
-import standin.llm.LlmStandIn;
 
 /** What the player does in the map, First Light and story jobs (seed 12345 places the stations). */
 final class Fieldwork {
@@ -40,31 +28,7 @@ final class Fieldwork {
     static void discover(ModHost host, double[] station) {
         host.player.teleportTo(station[0], station[1], station[2]);
         host.tick(3);
-        watch(host, new Vec3(station[3], station[4], station[5]));
-    }
-
-    /** Spawns a creature six blocks east of the player and dz blocks south. */
-    static Entity spawn(ModHost host, EntityType<?> type, int dz) {
-        Entity creature = type.create(host.player.level(), EntitySpawnReason.COMMAND);
-        creature.setPos(host.player.getX() + 6, host.player.getY(), host.player.getZ() + dz);
-        host.player.level().addFreshEntity(creature);
-        return creature;
-    }
-
-    /** Watches the creature until it is recorded; then it goes, before it can kill the player. */
-    static void watch(ModHost host, Entity creature) {
-        watch(host, creature.position().add(0, 1, 0));
-        creature.discard();
-    }
-
-    static void watch(ModHost host, Vec3 target) {
-        host.player.getInventory().setItem(0, new ItemStack(Items.SPYGLASS));
-        host.player.getInventory().setSelectedSlot(0);
-        host.player.lookAt(target);
-        host.player.startUsingItem(InteractionHand.MAIN_HAND);
-        host.tick(45);
-        host.player.releaseUsingItem();
-        host.tick(2);
+        JobSteps.observe(host, new Vec3(station[3], station[4], station[5]));
     }
 
     /** Moves to the top of the column, dy blocks above (below when negative). */
@@ -108,28 +72,10 @@ final class Fieldwork {
         return String.join("\n", host.client.screenText());
     }
 
-    /**
-     * Points the running mod at an LLM stand-in answering with the given replies (written after
-     * the start, when the host has set the game folder).
-     */
-    static LlmStandIn llm(String... replies) throws Exception {
-        LlmStandIn llm = new LlmStandIn(0, List.of(replies));
-        llm.start();
-        configure("{\"provider\":\"custom\",\"proactive\":false,\"custom\":{\"baseUrl\":\"http://127.0.0.1:"
-                + llm.port() + "/v1\",\"model\":\"stand-in\"}}");
+    /** The LLM stand-in with the given replies as the custom backend, no unasked remarks. */
+    static SpiritLlm llm(String... replies) throws Exception {
+        SpiritLlm llm = new SpiritLlm(replies);
+        llm.custom(",\"proactive\":false");
         return llm;
-    }
-
-    /** Stops the stand-in and drops the config, so later worlds have no provider. */
-    static void noLlm(LlmStandIn llm) throws Exception {
-        llm.stop();
-        configure(null);
-    }
-
-    private static void configure(String json) throws Exception {
-        Path file = FabricLoader.getInstance().getConfigDir().resolve("drateren-chronicles.json");
-        if (json == null) Files.deleteIfExists(file); else Files.writeString(file, json);
-        SpiritConfig.reset();
-        LlmProviders.reset();
     }
 }

@@ -21,8 +21,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.llm.LlmStandIn;
-
 /**
  * J27-J29: the First Light expedition from the first waystation to its reward; J26 the guidance
  * toward it or a pinned place; J30 its opening written by the LLM.
@@ -73,8 +71,8 @@ class FirstLightJobsTest {
             await(host, "Survey its surroundings or record the local wildlife.");
             act(host, "Choose a path", "Record wildlife");
             act(host, "Record wildlife", "Expedition progress: 0/2");
-            watch(host, spawn(host, EntityType.ZOMBIE, 4));
-            watch(host, spawn(host, EntityType.SKELETON, -4));
+            JobSteps.observe(host, EntityType.ZOMBIE, -4, 3);
+            JobSteps.observe(host, EntityType.SKELETON, -4, -3);
             assertEquals(List.of("Expedition progress: 1/2", "Expedition complete. Claim your reward."),
                     ModHost.text(host.player.actionBarMessages).stream()
                             .filter(line -> line.startsWith("Expedition")).toList());
@@ -82,7 +80,7 @@ class FirstLightJobsTest {
     }
 
     @Test
-    void fieldMarksNeedTheSurfaceAndDistanceThenTheRewardIsDeliveredWhole() throws Exception {
+    void fieldMarksByButtonOrSpyglassNeedTheSurfaceAndDistanceThenTheRewardComesWhole() throws Exception {
         try (ModHost host = surveying()) {
             host.client.closeScreen();
             moveTo(host, -43, -200, -6);
@@ -95,7 +93,8 @@ class FirstLightJobsTest {
             moveTo(host, -43, -180, 0);
             act(host, "Set field mark", "Can't mark here.");
             moveTo(host, -43, -140, 0);
-            act(host, "Set field mark", "Expedition complete. Claim your reward.");
+            JobSteps.observe(host, EntityType.ZOMBIE, -4, 0);
+            await(host, "Expedition complete. Claim your reward.");
             for (int slot = 0; slot < 36; slot++) {
                 host.player.getInventory().setItem(slot, new ItemStack(Items.APPLE, 64));
             }
@@ -125,7 +124,7 @@ class FirstLightJobsTest {
             host.player.lookAt(new Vec3(-42.5, 65, -288.5));
             host.tickUntil(() -> host.client.level.particles().stream()
                     .anyMatch(spark -> spark.z() > host.player.getZ() + 2));
-            spawn(host, EntityType.ZOMBIE, 0);
+            JobSteps.spawn(host, EntityType.ZOMBIE, -4, 0);
             host.client.level.clearParticles();
             host.tick(45);
             assertTrue(host.client.level.particles().isEmpty(), "no sparks near a monster");
@@ -149,16 +148,14 @@ class FirstLightJobsTest {
     @Test
     void theOfferOpensWithTheTitleAndMotiveTheLlmWroteKeptAfterARestart() throws Exception {
         String motive = "Ash still marks the courtyard stones; the land to the south may remember its keepers.";
-        try (ModHost host = start(world)) {
-            LlmStandIn llm = llm("{\"title\":\"Embers of the Old Courtyard\",\"motive\":\"" + motive + "\"}");
-            try {
-                discover(host, COURTYARD);
-                host.client.pressKey(10);
-                act(host, "Choose a path", "Embers of the Old Courtyard");
-                await(host, motive.substring(0, 30));
-            } finally {
-                noLlm(llm);
-            }
+        try (ModHost host = start(world);
+                SpiritLlm llm = llm("{\"title\":\"Embers of the Old Courtyard\",\"motive\":\"" + motive + "\"}")) {
+            discover(host, COURTYARD);
+            host.client.pressKey(10);
+            act(host, "Choose a path", "Embers of the Old Courtyard");
+            await(host, motive.substring(0, 30));
+            assertEquals(1, llm.llm.requests.size());
+            assertTrue(llm.llm.requests.getFirst().matches(".*courtyard_trial.*\"max_tokens\":384.*json_object.*"));
         }
         try (ModHost host = start(world)) {
             host.client.pressKey(10);

@@ -1,6 +1,7 @@
 package dev.drateren.chronicles.jobs;
 
 import static dev.drateren.chronicles.jobs.Fieldwork.*;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.drateren.chronicles.ModHost;
 
@@ -11,8 +12,6 @@ import net.minecraft.world.entity.EntityType;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import standin.llm.LlmStandIn;
 
 /** J31, J32: stories the spirit plans through the LLM, the chosen path's task and its recovery. */
 class StoryJobsTest {
@@ -33,20 +32,15 @@ class StoryJobsTest {
 
     @Test
     void theLlmPlanIsOfferedAndTheChosenPathBecomesTheTaskARestartRestores() throws Exception {
-        try (ModHost host = start(world)) {
-            // The First Light opening the journal asks for first gets (and refuses) the first answer.
-            LlmStandIn llm = llm(PLAN, PLAN);
-            try {
-                stories(host);
-                act(host, "Ask for a story",
-                        "Ashes at the Courtyard\nCarry light\nWhat follows: Torches for the next camp.\n"
-                                + "Gather 4 × Torch");
-                act(host, "Bring paper", "Gather 4 × Paper\nReward: 1 × Emerald");
-                act(host, "Choose this path", "Past stories:\nPaper for the field notes.");
-                await(host, "Finish your current task before asking for a new story.");
-            } finally {
-                noLlm(llm);
-            }
+        // The First Light opening the journal asks for first gets (and refuses) the first answer.
+        try (ModHost host = start(world); SpiritLlm llm = llm(PLAN, PLAN)) {
+            stories(host);
+            act(host, "Ask for a story",
+                    "Ashes at the Courtyard\nCarry light\nWhat follows: Torches for the next camp.\nGather 4 × Torch");
+            act(host, "Bring paper", "Gather 4 × Paper\nReward: 1 × Emerald");
+            act(host, "Choose this path", "Past stories:\nPaper for the field notes.");
+            await(host, "Finish your current task before asking for a new story.");
+            assertTrue(llm.llm.requests.get(1).matches(".*Bring 4 minecraft:wheat.*\"max_tokens\":1024.*json_object.*"));
         }
         // The task's save was lost; the recorded choice gives it back.
         Files.delete(world.resolve("drateren-chronicles/quest-ledger.json"));
@@ -59,22 +53,17 @@ class StoryJobsTest {
 
     @Test
     void withoutAUsablePlanTheAuthoredOneOffersSuppliesOrFightingTheObservedMonster() throws Exception {
-        try (ModHost host = start(world)) {
-            LlmStandIn llm = llm();
-            try {
-                host.client.pressKey(10);
-                click(host, "Tasks");
-                click(host, "Stories");
-                await(host, "Record a discovery first.");
-                host.player.teleportTo(COURTYARD[0], COURTYARD[1], COURTYARD[2]);
-                watch(host, spawn(host, EntityType.ZOMBIE, 0));
-                act(host, "Ask for a story",
-                        "A page for Zombie\nPrepare field supplies\nWhat follows: Bring 4 minecraft:paper.");
-                act(host, "Support an expedition", "What follows: Defeat 3 minecraft:zombie.");
-                await(host, "Reward: 2 × Experience Bottle");
-            } finally {
-                noLlm(llm);
-            }
+        try (ModHost host = start(world); SpiritLlm llm = llm()) {
+            host.client.pressKey(10);
+            click(host, "Tasks");
+            click(host, "Stories");
+            await(host, "Record a discovery first.");
+            host.player.teleportTo(COURTYARD[0], COURTYARD[1], COURTYARD[2]);
+            JobSteps.observe(host, EntityType.ZOMBIE, -4, 0);
+            act(host, "Ask for a story",
+                    "A page for Zombie\nPrepare field supplies\nWhat follows: Bring 4 minecraft:paper.");
+            act(host, "Support an expedition", "What follows: Defeat 3 minecraft:zombie.");
+            await(host, "Reward: 2 × Experience Bottle");
         }
     }
 }
