@@ -2,6 +2,8 @@ package dev.drateren.chronicles.jobs;
 
 import dev.drateren.chronicles.ModHost;
 
+import java.util.Arrays;
+
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -25,8 +27,28 @@ final class JobSteps {
         return String.join("|", ModHost.text(h.player.actionBarMessages));
     }
 
-    static void await(ModHost h, String text) {
-        h.tickUntil(() -> screen(h).contains(text));
+    /** Waits until the screen shows every text at once. */
+    static void await(ModHost h, String... texts) {
+        h.tickUntil(() -> shows(h, texts));
+    }
+
+    private static boolean shows(ModHost h, String... texts) {
+        String screen = screen(h);
+        return Arrays.stream(texts).allMatch(screen::contains);
+    }
+
+    /**
+     * Clicks until the screen shows every text: a click the server turned away ("One moment…") or
+     * that found the button busy is made again, as a player would.
+     */
+    static void act(ModHost h, String label, String... texts) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!shows(h, texts)) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError(screen(h));
+            click(h, label);
+            long retry = System.currentTimeMillis() + 1_000;
+            h.tickUntil(() -> shows(h, texts) || screen(h).contains("One moment…") || System.currentTimeMillis() > retry);
+        }
     }
 
     /**

@@ -74,11 +74,9 @@ class JournalJobsTest {
 
             host.player.getInventory().add(new ItemStack(Items.COAL, 8));
             shows(host, "Task complete");
-            click(host, "Turn in");
-            shows(host, "Reward waiting");
+            JobSteps.act(host, "Turn in", "Reward waiting");
             assertEquals(0, host.player.getInventory().countItem(Items.COAL));
-            click(host, "Claim reward");
-            shows(host, "Make your first discovery");
+            JobSteps.act(host, "Claim reward", "Make your first discovery");
             assertEquals(2, host.player.getInventory().countItem(Items.DIAMOND));
 
             click(host, "Go observe");

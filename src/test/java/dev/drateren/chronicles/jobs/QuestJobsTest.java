@@ -153,26 +153,19 @@ class QuestJobsTest {
             await(h, "Gather 3 × Apple|Progress: 3/3|Status: ready to turn in|Reward: 2 × Diamond|"
                     + "Turning in takes 3 × Apple from your inventory.");
             inventory.setItem(0, ItemStack.EMPTY);
-            click(h, "Hand over");
-            await(h, "Progress: 0/3|Status: in progress");
-            await(h, "The task isn't complete yet.");
+            act(h, "Hand over", "Progress: 0/3|Status: in progress", "The task isn't complete yet.");
             inventory.setItem(0, new ItemStack(Items.APPLE, 3));
-            click(h, "Hand over");
-            await(h, "Status: reward waiting");
-            await(h, "Task turned in.");
+            act(h, "Hand over", "Status: reward waiting", "Task turned in.");
             assertEquals(0, inventory.countItem(Items.APPLE));
             fill(h);
-            click(h, "Claim reward");
-            await(h, "Your inventory is full. Make room and try again.");
+            act(h, "Claim reward", "Your inventory is full. Make room and try again.");
             inventory.setItem(7, ItemStack.EMPTY);
-            click(h, "Claim reward");
-            await(h, "Reward claimed.");
+            act(h, "Claim reward", "Reward claimed.");
             assertEquals(2, inventory.countItem(Items.DIAMOND));
             click(h, "History");
             await(h, "Completed tasks: 1|Gather 3 × Apple|Progress: 3/3|Status: reward received");
             click(h, "Current");
-            click(h, "Take a task");
-            await(h, "Task accepted.");
+            act(h, "Take a task", "Task accepted.");
             assertNotNull(SpiritQuests.active(h.player.getUUID()));
         }
     }
