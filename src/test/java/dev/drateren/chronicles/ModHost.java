@@ -101,12 +101,16 @@ public final class ModHost implements AutoCloseable {
         }
     }
 
-    /** Runs a command as the player and returns the chat lines it sent back. */
+    /**
+     * Runs a command as the player and returns the chat lines it sent back at once, before the two
+     * ticks that follow it; replies that come later from other threads are not among them.
+     */
     public List<String> command(String command) {
         int before = player.chatMessages.size();
         player.connection.handleCommand(command);
+        List<String> replies = text(List.copyOf(player.chatMessages.subList(before, player.chatMessages.size())));
         tick(2);
-        return text(player.chatMessages.subList(before, player.chatMessages.size()));
+        return replies;
     }
 
     public static List<String> text(List<Component> components) {
