@@ -70,7 +70,9 @@ class QuestJobsTest {
             assertTrue(issued.startsWith("Новое задание от духа: "), issued);
             assertTrue(Files.readString(ledger()).contains("\"status\":\"ACTIVE\""));
             String quest = issued.lines().findFirst().orElseThrow().substring(23);
-            assertEquals(List.of("Задание: " + quest + "\nЗадание выполняется."), h.command("spirit quest"));
+            // The same quest again; its progress may have moved on if the player already stands where it asks.
+            String again = h.command("spirit quest").getFirst();
+            assertEquals("Задание: " + quest.substring(0, quest.lastIndexOf(" (")), again.substring(0, again.lastIndexOf(" (")));
             journal(h, "Talk");
             await(h, "Принеси дары, путник!");
         } finally {
