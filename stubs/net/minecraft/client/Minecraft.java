@@ -239,6 +239,20 @@ public class Minecraft {
         return screen.mouseScrolled(x, y, 0, amount);
     }
 
+    /** Drags with the right button by (dx, dy) from the pointer, or from the window centre when the pointer is away. */
+    public boolean drag(double dx, double dy) {
+        Screen screen = gui.screen;
+        if (screen == null) return false;
+        double x = mouseX < 0 ? windowWidth / 2.0 : mouseX;
+        double y = mouseY < 0 ? windowHeight / 2.0 : mouseY;
+        MouseButtonInfo right = new MouseButtonInfo(1, 0);
+        boolean pressed = screen.mouseClicked(new MouseButtonEvent(x, y, right), false);
+        MouseButtonEvent end = new MouseButtonEvent(x + dx, y + dy, right);
+        screen.mouseDragged(end, dx, dy);
+        screen.mouseReleased(end);
+        return pressed;
+    }
+
     /** Closes the open screen outright (Escape, which asks the screen, is pressKey(41)). */
     public void closeScreen() {
         setScreenAndShow(null);
