@@ -248,9 +248,9 @@ final class CombatDiagnostics {
                 || session.gear().stream().anyMatch(Gear::debug)
                 || stats != null && stats.debug;
         String outcome = session.encounter().status().name();
-        // A startedAt of 0 means the encounter never started; elapsed is then 0 and the result is
+        // A startedAt of -1 means the encounter never started; elapsed is then 0 and the result is
         // never skill-eligible.
-        long elapsed = session.encounter().startedAt() == 0
+        long elapsed = session.encounter().startedAt() < 0
                 ? 0
                 : Math.max(0, System.currentTimeMillis() - session.encounter().startedAt());
         Result result = new Result(

@@ -55,6 +55,8 @@ public final class TerrainMapService {
     /** Touched only on the server thread. */
     private static final Map<UUID, Survey> SURVEYS = new HashMap<>();
     private static final Map<UUID, Long> LAST_REQUEST = new HashMap<>();
+    /** The latest request of each player that came too soon, answered on a later tick. */
+    private static final Map<UUID, TerrainMapRequestPayload> WAITING = new HashMap<>();
     private static boolean dirty;
 
     private TerrainMapService() {}
@@ -68,10 +70,12 @@ public final class TerrainMapService {
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
             SURVEYS.remove(handler.player.getUUID());
             LAST_REQUEST.remove(handler.player.getUUID());
+            WAITING.remove(handler.player.getUUID());
         });
         ServerLifecycleEvents.SERVER_STOPPED.register(server -> {
             SURVEYS.clear();
             LAST_REQUEST.clear();
+            WAITING.clear();
             dirty = false;
         });
     }
@@ -90,6 +94,8 @@ public final class TerrainMapService {
     private static void tick(MinecraftServer server) {
         if (!WorldStorageContext.isOpen()) return;
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            TerrainMapRequestPayload waiting = WAITING.remove(player.getUUID());
+            if (waiting != null) handle(player, waiting);
             if (!player.isAlive() || player.isSpectator() || !isSurface(player)) continue;
             survey(player);
         }
@@ -155,9 +161,14 @@ public final class TerrainMapService {
                 || !player.connection.isAcceptingMessages()
                 || !ServerPlayNetworking.canSend(player, TerrainMapPagePayload.TYPE)) return;
         long now = System.nanoTime();
-        Long previous = LAST_REQUEST.put(player.getUUID(), now);
-        // The client sends at least 350 ms apart; faster requests get no page.
-        if (previous != null && now - previous < 350_000_000L) return;
+        Long previous = LAST_REQUEST.get(player.getUUID());
+        // Pages go out at least 350 ms apart. A request that arrives sooner, as one the client
+        // spaced 350 ms apart may after a slow tick, waits for its turn; a newer one replaces it.
+        if (previous != null && now - previous < 350_000_000L) {
+            WAITING.put(player.getUUID(), request);
+            return;
+        }
+        LAST_REQUEST.put(player.getUUID(), now);
         String dimension = player.level().dimension().identifier().toString();
         MapViewport viewport = request.viewport();
         try {

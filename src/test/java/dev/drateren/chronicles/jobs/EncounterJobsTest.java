@@ -141,6 +141,7 @@ class EncounterJobsTest {
 
             String place = StationService.knownCourtyards(alex).getFirst().key().id();
             run(host, alex, "leave " + id);
+            assertTrue(store("combat-history.json").contains("\"elapsedMillis\":0,"), "a lobby that never started took no time");
             alex.teleportTo(X, Y, Z + 40);
             assertEquals(List.of("Для подготовки нужно находиться на станции."), run(host, alex, "prepare empowered " + place));
             alex.teleportTo(X, Y, Z);

@@ -3,6 +3,7 @@ package dev.drateren.chronicles.jobs;
 import static dev.drateren.chronicles.jobs.Fieldwork.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import dev.drateren.chronicles.ModHost;
 import dev.drateren.chronicles.client.TerrainMapClientState;
@@ -41,6 +42,20 @@ class TerrainMapJobsTest {
         return pixels;
     }
 
+    /** Sends the request as the client and ticks the server until its page waits for the client. */
+    private static TerrainMapPagePayload answer(ModHost host, TerrainMapRequestPayload request) throws InterruptedException {
+        ClientPlayNetworking.send(request);
+        for (int tick = 0; tick < 40; tick++) {
+            host.server.tick();
+            var page = host.player.connection.connection.pendingToClient().stream()
+                    .filter(TerrainMapPagePayload.class::isInstance).map(TerrainMapPagePayload.class::cast)
+                    .filter(payload -> payload.requestId().equals(request.requestId())).findFirst();
+            if (page.isPresent()) return page.get();
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no page for the request");
+    }
+
     @Test
     void theMapTabShowsTheLandSurveyedAroundThePlayerAtEachZoomAndAfterARestart() {
         try (ModHost host = ModHost.start(world)) {
@@ -66,15 +81,12 @@ class TerrainMapJobsTest {
     void aPageAskedForAnotherWorldIsOnlyStaleAndNothingIsSurveyedUnderground() throws Exception {
         try (ModHost host = ModHost.start(world)) {
             host.tick(110);
-            ClientPlayNetworking.send(new TerrainMapRequestPayload(UUID.randomUUID(), UUID.randomUUID(),
+            TerrainMapPagePayload page = answer(host, new TerrainMapRequestPayload(UUID.randomUUID(), UUID.randomUUID(),
                     new MapViewport(0, -24, 256)));
-            host.server.tick();
-            host.server.tick();
-            TerrainMapPagePayload page = host.player.connection.connection.pendingToClient().stream()
-                    .filter(TerrainMapPagePayload.class::isInstance).map(TerrainMapPagePayload.class::cast)
-                    .findFirst().orElseThrow();
             assertEquals("journal.drateren_chronicles.terrain.stale", page.noticeKey());
             assertArrayEquals(new byte[128 * 128], page.pixels());
+            // The next request reaches the server sooner than 350 ms after this one: it is answered in its turn.
+            assertFalse(answer(host, new TerrainMapRequestPayload(UUID.randomUUID(), null, new MapViewport(0, -24, 512))).error());
             moveTo(host, 400, 0, -6);
             host.tick(110);
             Thread.sleep(400);
