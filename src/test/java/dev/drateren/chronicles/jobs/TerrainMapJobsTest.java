@@ -89,7 +89,6 @@ class TerrainMapJobsTest {
             assertFalse(answer(host, new TerrainMapRequestPayload(UUID.randomUUID(), null, new MapViewport(0, -24, 512))).error());
             moveTo(host, 400, 0, -6);
             host.tick(110);
-            Thread.sleep(400);
             host.client.pressKey(10);
             click(host, "Map");
             host.tickUntil(() -> TerrainMapClientState.page() != null);
