@@ -157,6 +157,9 @@ class QuestJobsTest {
             inventory.setItem(0, ItemStack.EMPTY);
             act(h, "Hand over", "Progress: 0/3|Status: in progress", "The task isn't complete yet.");
             inventory.setItem(0, new ItemStack(Items.APPLE, 3));
+            // The page's next periodic refresh shows the button; a click at once would be sent some
+            // 200 ms later, in step with the refresh after it, whose "Loading…" hides the notice.
+            await(h, "Status: ready to turn in");
             act(h, "Hand over", "Status: reward waiting", "Task turned in.");
             assertEquals(0, inventory.countItem(Items.APPLE));
             fill(h);
