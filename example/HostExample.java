@@ -118,6 +118,7 @@ public final class HostExample {
             case "kill" -> lookedAt().hurtServer(player.level(), DamageSource.playerAttack(player), Float.MAX_VALUE);
             case "scan" -> FieldGuideProgressManager.getInstance().scan(player, lookedAt());
             case "tame" -> tame();
+            case "sneak" -> player.setShiftKeyDown(words[1].equals("on"));
             case "weather" -> player.level().setWeather(!words[1].equals("clear"), words[1].equals("thunder"));
             case "tooltip" -> tooltip();
             case "render" -> render();
@@ -149,8 +150,14 @@ public final class HostExample {
         }
     }
 
-    /** Plays the line as the named friend, who joins on first use where Alex stands. */
+    /** Plays the line as the named friend, who joins on first use where Alex stands; `disconnect` makes them leave. */
     private void as(String name, String line) {
+        if (line.equals("disconnect")) {
+            ServerPlayer friend = friends.remove(name);
+            if (friend == null) throw new IllegalStateException(name + " is not in the game");
+            server.getPlayerList().remove(friend);
+            return;
+        }
         ServerPlayer self = player;
         player = friends.computeIfAbsent(name, key -> {
             ServerPlayer friend = server.getPlayerList().join(key, UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)));
