@@ -1,6 +1,7 @@
 // Stand-in for the host API (Minecraft's client): one in-process client with a player mirror, a screen, the HUD and input.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -168,7 +169,7 @@ public class Minecraft {
     }
 
     /**
-     * Presses a key (USB-HID usage id, e.g. 10 = G, 40 = Enter, 41 = Escape): an open screen gets it
+     * Presses a key (the platform's GLFW code, e.g. 71 = G, 257 = Enter, 256 = Escape): an open screen gets it
      * through keyPressed, otherwise the key mappings bound to it get a click. True when something took it.
      */
     public boolean pressKey(int keyCode) {
@@ -177,7 +178,10 @@ public class Minecraft {
         return KeyMapping.click(keyCode);
     }
 
-    /** Types text into the focused text field of the open screen (the first one if none has focus). */
+    /**
+     * Types text into the focused text field of the open screen (the first one if none has focus); as a
+     * keyboard does, each letter and digit is pressed as its key before its character is typed.
+     */
     public boolean type(String text) {
         Screen screen = gui.screen;
         if (screen == null) return false;
@@ -188,7 +192,10 @@ public class Minecraft {
             screen.setFocused(box);
         }
         boolean typed = false;
-        for (char c : text.toCharArray()) typed |= screen.charTyped(c);
+        for (char c : text.toCharArray()) {
+            if (InputConstants.keyOf(c) != -1) screen.keyPressed(new KeyEvent(InputConstants.keyOf(c), 0, 0));
+            typed |= screen.charTyped(c);
+        }
         return typed;
     }
 
@@ -253,7 +260,7 @@ public class Minecraft {
         return pressed;
     }
 
-    /** Closes the open screen outright (Escape, which asks the screen, is pressKey(41)). */
+    /** Closes the open screen outright (Escape, which asks the screen, is pressKey(256)). */
     public void closeScreen() {
         setScreenAndShow(null);
     }

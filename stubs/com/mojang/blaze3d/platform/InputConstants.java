@@ -1,29 +1,30 @@
-// Stand-in for the host API (Mojang's InputConstants): input kinds and display names of USB-HID key codes.
+// Stand-in for the host API (Mojang's InputConstants): input kinds and display names of the platform's (GLFW) key codes.
 package com.mojang.blaze3d.platform;
 
 public class InputConstants {
-    public static final int KEY_ENTER = 40;
-    public static final int KEY_ESCAPE = 41;
-    public static final int KEY_BACKSPACE = 42;
-    public static final int KEY_TAB = 43;
-    public static final int KEY_SPACE = 44;
-    public static final int KEY_RIGHT = 79;
-    public static final int KEY_LEFT = 80;
-    public static final int KEY_DOWN = 81;
-    public static final int KEY_UP = 82;
-    public static final int KEY_NUMPADENTER = 88;
+    public static final int KEY_SPACE = 32;
+    public static final int KEY_ESCAPE = 256;
+    public static final int KEY_ENTER = 257;
+    public static final int KEY_TAB = 258;
+    public static final int KEY_BACKSPACE = 259;
+    public static final int KEY_DELETE = 261;
+    public static final int KEY_RIGHT = 262;
+    public static final int KEY_LEFT = 263;
+    public static final int KEY_DOWN = 264;
+    public static final int KEY_UP = 265;
+    public static final int KEY_HOME = 268;
+    public static final int KEY_END = 269;
+    public static final int KEY_NUMPADENTER = 335;
 
     public enum Type {
         KEYBOARD,
         MOUSE
     }
 
-    /** Display name of a key code: letters a..z are 4..29, digits 1..9, 0 are 30..39. */
+    /** Display name of a key code: letters and digits are their upper-case characters (A is 65, 0 is 48). */
     public static String keyName(int key) {
-        if (key >= 4 && key <= 29) return String.valueOf((char) ('A' + key - 4));
-        if (key >= 30 && key <= 38) return String.valueOf((char) ('1' + key - 30));
+        if (key >= 'A' && key <= 'Z' || key >= '0' && key <= '9') return String.valueOf((char) key);
         return switch (key) {
-            case 39 -> "0";
             case KEY_ENTER -> "Enter";
             case KEY_ESCAPE -> "Escape";
             case KEY_BACKSPACE -> "Backspace";
@@ -41,9 +42,6 @@ public class InputConstants {
     /** Key code of a letter or digit (case ignored), or -1. */
     public static int keyOf(char c) {
         char u = Character.toUpperCase(c);
-        if (u >= 'A' && u <= 'Z') return 4 + (u - 'A');
-        if (u >= '1' && u <= '9') return 30 + (u - '1');
-        if (u == '0') return 39;
-        return -1;
+        return u >= 'A' && u <= 'Z' || u >= '0' && u <= '9' ? u : -1;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host API (Minecraft's AbstractSliderButton): a 0..1 value set by pointer position, drag or arrow keys.
 package net.minecraft.client.gui.components;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
@@ -51,8 +52,8 @@ public abstract class AbstractSliderButton extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // Left (80) and Right (79) move the knob by one pixel step.
-        int step = event.key() == 80 ? -1 : event.key() == 79 ? 1 : 0;
+        // Left and Right move the knob by one pixel step.
+        int step = event.key() == InputConstants.KEY_LEFT ? -1 : event.key() == InputConstants.KEY_RIGHT ? 1 : 0;
         if (step == 0 || !isActive()) return false;
         setValue(value + step / (double) Math.max(1, width - 8));
         return true;

@@ -1,6 +1,7 @@
 // Stand-in for the host API (Minecraft's Button): a widget that runs its OnPress when clicked or activated by key.
 package net.minecraft.client.gui.components;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
@@ -31,7 +32,8 @@ public class Button extends AbstractWidget {
     @Override
     public boolean keyPressed(KeyEvent event) {
         // Enter, keypad Enter and Space activate a focused button.
-        if (isActive() && (event.key() == 40 || event.key() == 88 || event.key() == 44)) {
+        if (isActive() && (event.key() == InputConstants.KEY_ENTER || event.key() == InputConstants.KEY_NUMPADENTER
+                || event.key() == InputConstants.KEY_SPACE)) {
             onPress();
             return true;
         }

@@ -1,6 +1,7 @@
 // Stand-in for the host API (Minecraft's EditBox): a one-line text field with a cursor, a length limit and a hint.
 package net.minecraft.client.gui.components;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
@@ -73,19 +74,19 @@ public class EditBox extends AbstractWidget {
     public boolean keyPressed(KeyEvent event) {
         if (!isActive() || !isFocused()) return false;
         switch (event.key()) {
-            case 42 -> { // Backspace
+            case InputConstants.KEY_BACKSPACE -> {
                 if (cursor > 0) {
                     value = value.substring(0, cursor - 1) + value.substring(cursor);
                     cursor--;
                 }
             }
-            case 76 -> { // Delete
+            case InputConstants.KEY_DELETE -> {
                 if (cursor < value.length()) value = value.substring(0, cursor) + value.substring(cursor + 1);
             }
-            case 80 -> cursor = Math.max(0, cursor - 1); // Left
-            case 79 -> cursor = Math.min(value.length(), cursor + 1); // Right
-            case 74 -> cursor = 0; // Home
-            case 77 -> cursor = value.length(); // End
+            case InputConstants.KEY_LEFT -> cursor = Math.max(0, cursor - 1);
+            case InputConstants.KEY_RIGHT -> cursor = Math.min(value.length(), cursor + 1);
+            case InputConstants.KEY_HOME -> cursor = 0;
+            case InputConstants.KEY_END -> cursor = value.length();
             default -> {
                 return false;
             }

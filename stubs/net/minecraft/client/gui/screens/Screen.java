@@ -1,6 +1,7 @@
 // Stand-in for the host API (Minecraft's Screen): widgets laid out by init(), focus, pointer and key input, drawing.
 package net.minecraft.client.gui.screens;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -182,11 +183,11 @@ public abstract class Screen {
 
     /** Escape closes; Tab moves the focus; anything else goes to the focused widget. */
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41 && shouldCloseOnEsc()) {
+        if (event.key() == InputConstants.KEY_ESCAPE && shouldCloseOnEsc()) {
             onClose();
             return true;
         }
-        if (event.key() == 43) {
+        if (event.key() == InputConstants.KEY_TAB) {
             focusNext();
             return true;
         }

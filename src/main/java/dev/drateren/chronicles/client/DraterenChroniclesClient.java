@@ -90,11 +90,11 @@ public class DraterenChroniclesClient implements ClientModInitializer {
                     if (p.data() == null || ctx.client().player != null && p.data().ownerId().equals(ctx.client().player.getUUID())) EncounterClientState.accept(p);
                 }));
 
-        // Key code 10 is the default binding; players can rebind it, and the same mapping is
+        // G (key code 71) is the default binding; players can rebind it, and the same mapping is
         // handed to the speech HUD and polled below.
         KeyMapping dialogKey = KeyMappingHelper.registerKeyMapping(
                 new KeyMapping("key.drateren_chronicles.dialog",
-                        InputConstants.Type.KEYBOARD, 10, category()));
+                        InputConstants.Type.KEYBOARD, 71, category()));
         SpiritSpeechHud.register(dialogKey);
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {

@@ -302,18 +302,18 @@ public class SpiritDialogScreen extends JournalScaledScreen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // On the conversation tab these key codes send the message or scroll the history by one
-        // line, and are consumed before the default handling.
+        // On the conversation tab Enter and keypad Enter send the message and the up and down
+        // arrows scroll the history by one line; they are consumed before the default handling.
         if (tab == Tab.CONVERSATION
-                && (event.key() == 40 || event.key() == 88)) {
+                && (event.key() == 257 || event.key() == 335)) {
             send();
             return true;
         }
-        if (tab == Tab.CONVERSATION && event.key() == 82) {
+        if (tab == Tab.CONVERSATION && event.key() == 265) {
             scroll = Math.min(scroll + 1, maxScroll);
             return true;
         }
-        if (tab == Tab.CONVERSATION && event.key() == 81) {
+        if (tab == Tab.CONVERSATION && event.key() == 264) {
             scroll = Math.max(0, scroll - 1);
             return true;
         }

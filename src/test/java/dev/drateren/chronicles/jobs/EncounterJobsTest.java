@@ -176,7 +176,7 @@ class EncounterJobsTest {
     void theTrialsTabPreparesStartsAndLeavesThroughTheJournal() throws Exception {
         try (ModHost host = ModHost.start(world)) {
             observe(host, host.player);
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             host.tick(2);
             host.client.click("Trials");
             host.tickUntil(() -> screen(host).contains("Abandoned station"));

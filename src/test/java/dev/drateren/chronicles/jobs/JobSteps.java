@@ -65,7 +65,7 @@ final class JobSteps {
     }
 
     static void journal(ModHost h, String tab) {
-        h.client.pressKey(10);
+        h.client.pressKey(71);
         h.tick(1);
         click(h, tab);
     }

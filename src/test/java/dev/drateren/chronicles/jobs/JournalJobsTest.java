@@ -45,7 +45,7 @@ class JournalJobsTest {
 
     /** Opens the journal with G, then its settings page, and resets the settings to the defaults. */
     private static void openSettings(ModHost host) {
-        if (host.client.gui.screen() == null) host.client.pressKey(10);
+        if (host.client.gui.screen() == null) host.client.pressKey(71);
         host.tick(2);
         click(host, "Journal settings");
         click(host, "Reset");
@@ -58,7 +58,7 @@ class JournalJobsTest {
     @Test
     void theKeyOpensTheJournalAndJourneyLeadsThroughATask() {
         try (ModHost host = ModHost.start(world)) {
-            assertTrue(host.client.pressKey(10));
+            assertTrue(host.client.pressKey(71));
             host.tick(2);
             assertInstanceOf(SpiritDialogScreen.class, host.client.gui.screen());
             assertTrue(host.client.screenText().containsAll(

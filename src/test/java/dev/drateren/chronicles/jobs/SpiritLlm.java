@@ -45,7 +45,7 @@ final class SpiritLlm implements AutoCloseable {
     /** The text of the journal's Talk tab (the journal is opened, or switched, to it). */
     static List<String> talk(ModHost host) {
         if (host.client.gui.screen() == null) {
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             host.tick(1);
         }
         if (host.client.click("Talk")) host.tick(1);

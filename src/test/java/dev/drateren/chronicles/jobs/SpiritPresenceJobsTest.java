@@ -86,7 +86,7 @@ class SpiritPresenceJobsTest {
         try (ModHost host = ModHost.start(world)) {
             host.tickUntil(() -> hudHas(host, "Я рядом."));
             assertTrue(hudHas(host, "Светлячок") && hudHas(host, "Press G to open the journal"));
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             host.tick(1);
             assertFalse(hudHas(host, "Я рядом."), "hidden under a screen");
             host.client.click("Journal settings");
@@ -100,7 +100,7 @@ class SpiritPresenceJobsTest {
             host.tick(1);
             Thread.sleep(200);
             assertFalse(hudHas(host, "Я"), "speech off dropped the join line; the Talk tab queues nothing");
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             host.tick(1);
             host.command("spirit persona fox");
             host.client.closeScreen();

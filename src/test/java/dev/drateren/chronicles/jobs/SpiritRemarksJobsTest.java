@@ -86,7 +86,7 @@ class SpiritRemarksJobsTest {
         try (SpiritLlm llm = new SpiritLlm(); ModHost host = ModHost.start(world)) {
             llm.custom("");
             ServerLevel level = host.player.level();
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             host.tick(1);
             host.client.click("Journal settings");
             host.client.click("Remarks on its own: On");

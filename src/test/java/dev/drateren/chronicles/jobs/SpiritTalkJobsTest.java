@@ -68,9 +68,9 @@ class SpiritTalkJobsTest {
         try (SpiritLlm llm = new SpiritLlm("Всё спокойно."); ModHost host = ModHost.start(world)) {
             llm.custom(",\"cooldownMs\":0");
             SpiritLlm.talk(host);
-            host.client.type("  как дела?  ");
-            host.client.pressKey(40);
-            assertTrue(talkHas(host, "You: как дела?"));
+            host.client.type("  как дела, Rex?  ");
+            host.client.pressKey(257);
+            assertTrue(talkHas(host, "You: как дела, Rex?"), "letters are typed; Enter sends the whole line");
             host.tickUntil(() -> talkHas(host, "Светлячок: Всё спокойно."));
             ClientPlayNetworking.send(new SpiritChatC2SPayload("я".repeat(301)));
             ClientPlayNetworking.send(new SpiritChatC2SPayload(" " + "ё".repeat(300) + " "));
@@ -80,12 +80,19 @@ class SpiritTalkJobsTest {
             PlayPayloadHandler<?> chat = ServerPlayNetworking.unregisterGlobalReceiver(SpiritChatC2SPayload.TYPE);
             try {
                 host.client.type("эй");
-                host.client.pressKey(40);
+                host.client.pressKey(257);
                 assertTrue(talkHas(host, "Spirit: This server can't pass messages to the spirit."));
                 assertTrue(host.client.screenText().contains("эй"), "the text stays in the box");
             } finally {
                 ServerPlayNetworking.registerGlobalReceiver(SpiritChatC2SPayload.TYPE, (PlayPayloadHandler<SpiritChatC2SPayload>) chat);
             }
+            host.client.resize(300, 240);
+            List<String> newest = host.client.screenText();
+            host.client.pressKey(265);
+            assertNotEquals(newest, host.client.screenText(), "the up arrow scrolls back through the history");
+            host.client.pressKey(264);
+            assertEquals(newest, host.client.screenText());
+            host.client.resize(854, 480);
         }
     }
 

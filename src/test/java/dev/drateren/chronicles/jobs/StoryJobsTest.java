@@ -25,7 +25,7 @@ class StoryJobsTest {
     /** Records the station and opens the Tasks tab's story page. */
     private static void stories(ModHost host) {
         discover(host, COURTYARD);
-        host.client.pressKey(10);
+        host.client.pressKey(71);
         click(host, "Tasks");
         click(host, "Stories");
     }
@@ -45,7 +45,7 @@ class StoryJobsTest {
         // The task's save was lost; the recorded choice gives it back.
         Files.delete(world.resolve("drateren-chronicles/quest-ledger.json"));
         try (ModHost host = start(world)) {
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             click(host, "Tasks");
             await(host, "Current task\nGather 4 × Paper\nProgress: 0/4");
         }
@@ -54,7 +54,7 @@ class StoryJobsTest {
     @Test
     void withoutAUsablePlanTheAuthoredOneOffersSuppliesOrFightingTheObservedMonster() throws Exception {
         try (ModHost host = start(world); SpiritLlm llm = llm()) {
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             click(host, "Tasks");
             click(host, "Stories");
             await(host, "Record a discovery first.");

@@ -60,7 +60,7 @@ class TerrainMapJobsTest {
     void theMapTabShowsTheLandSurveyedAroundThePlayerAtEachZoomAndAfterARestart() {
         try (ModHost host = ModHost.start(world)) {
             host.tick(110);
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             click(host, "Map");
             byte[] pixels = page(host, 256);
             BlockPos ground = host.player.blockPosition().below();
@@ -71,7 +71,7 @@ class TerrainMapJobsTest {
             page(host, 512);
         }
         try (ModHost host = ModHost.start(world)) {
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             click(host, "Map");
             page(host, 256);
         }
@@ -89,7 +89,7 @@ class TerrainMapJobsTest {
             assertFalse(answer(host, new TerrainMapRequestPayload(UUID.randomUUID(), null, new MapViewport(0, -24, 512))).error());
             moveTo(host, 400, 0, -6);
             host.tick(110);
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             click(host, "Map");
             host.tickUntil(() -> TerrainMapClientState.page() != null);
             assertArrayEquals(new byte[128 * 128], TerrainMapClientState.page().pixels());
