@@ -253,11 +253,17 @@ final class JournalTerrainMap {
         int followX;
         int followY;
         int followWidth;
-        if (footerControls(box)) {
+        if (footerControls(box) && wide(box)) {
             var area = rect(box);
             followX = area.x() + area.size() + 14;
             followY = box.contentBottom() - 20;
             followWidth = box.width() - area.size() - 42;
+        } else if (footerControls(box)) {
+            // The map fills the width here, so the button takes the footer row left of the zoom
+            // buttons.
+            followX = box.left() + 14;
+            followY = box.top() + box.height() - 38;
+            followWidth = 77;
         } else if (compact) {
             followX = box.left() + 108;
             followY = compactFooter;

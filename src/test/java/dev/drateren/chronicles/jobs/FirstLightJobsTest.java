@@ -32,7 +32,7 @@ class FirstLightJobsTest {
     private ModHost surveying() throws Exception {
         ModHost host = start(world);
         discover(host, COURTYARD);
-        host.client.pressKey(10);
+        host.client.pressKey(71);
         act(host, "Choose a path", "Survey the area");
         act(host, "Survey the area", "Expedition progress: 0/2");
         return host;
@@ -42,7 +42,7 @@ class FirstLightJobsTest {
     void theFirstStationOffersFirstLightAndTheSurveyIsChosen() throws Exception {
         try (ModHost host = start(world)) {
             discover(host, COURTYARD);
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             await(host, "A Waylight station waits. Survey its surroundings or test its courtyard.");
             act(host, "Choose a path", "Survey: scout the land to the south and set two field marks.\n"
                     + "Trial: win the courtyard trial at the station.");
@@ -55,7 +55,7 @@ class FirstLightJobsTest {
     void atACourtyardTheOtherBranchIsItsTrialWhichGuidanceLeadsTo() throws Exception {
         try (ModHost host = start(world)) {
             discover(host, COURTYARD);
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             act(host, "Choose a path", "Test the courtyard");
             act(host, "Test the courtyard", "Expedition progress: 0/1\nWin the courtyard trial at the station.");
             host.client.closeScreen();
@@ -67,7 +67,7 @@ class FirstLightJobsTest {
     void withoutACourtyardTwoNewCreaturesCompleteTheObservingBranch() throws Exception {
         try (ModHost host = start(world)) {
             discover(host, STOREHOUSE);
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             await(host, "Survey its surroundings or record the local wildlife.");
             act(host, "Choose a path", "Record wildlife");
             act(host, "Record wildlife", "Expedition progress: 0/2");
@@ -85,7 +85,7 @@ class FirstLightJobsTest {
             host.client.closeScreen();
             moveTo(host, -43, -200, -6);
             hud(host, "Go up to the surface");
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             click(host, "Expedition details");
             act(host, "Set field mark", "Stand on open ground on the surface to set a mark.");
             moveTo(host, -43, -200, 0);
@@ -114,7 +114,9 @@ class FirstLightJobsTest {
             host.client.closeScreen();
             moveTo(host, -43, -330, 0);
             hud(host, "Survey near “Abandoned station”");
-            host.client.pressKey(10);
+            // A journal box 255 wide: the map fills the width, with the controls in the footer row.
+            host.client.resize(395, 480);
+            host.client.pressKey(71);
             click(host, "Map");
             click(host, "Abandoned station");
             act(host, "Follow", () -> GuidanceClientState.target() != null
@@ -128,16 +130,17 @@ class FirstLightJobsTest {
             host.client.level.clearParticles();
             host.tick(45);
             assertTrue(host.client.level.particles().isEmpty(), "no sparks near a monster");
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             click(host, "Map");
             act(host, "Stop", () -> !GuidanceClientState.enabled());
+            host.client.resize(854, 480);
             host.client.closeScreen();
             assertFalse(host.client.hudText().contains("Abandoned station"));
         }
         try (ModHost host = start(world)) {
             assertTrue(Files.readString(world.resolve("drateren-chronicles/guidance.json"))
                     .contains("\"DISABLED\""));
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             click(host, "Expedition details");
             act(host, "Follow expedition", GuidanceClientState::enabled);
             host.client.closeScreen();
@@ -151,14 +154,14 @@ class FirstLightJobsTest {
         try (ModHost host = start(world);
                 SpiritLlm llm = llm("{\"title\":\"Embers of the Old Courtyard\",\"motive\":\"" + motive + "\"}")) {
             discover(host, COURTYARD);
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             act(host, "Choose a path", "Embers of the Old Courtyard");
             await(host, motive.substring(0, 30));
             assertEquals(1, llm.llm.requests.size());
             assertTrue(llm.llm.requests.getFirst().matches(".*courtyard_trial.*\"max_tokens\":384.*json_object.*"));
         }
         try (ModHost host = start(world)) {
-            host.client.pressKey(10);
+            host.client.pressKey(71);
             act(host, "Choose a path", "Embers of the Old Courtyard");
         }
     }
