@@ -113,8 +113,9 @@ public final class SpiritJourneyContext {
         // ignored by the set.
         annotations.stream().sorted(Comparator.comparingInt((DiscoveryAnnotation annotation) -> order.getOrDefault(annotation.key(), -1)).reversed())
                 .limit(4).map(DiscoveryAnnotation::key).forEach(candidates::add);
-        // Tops up from the newest discoveries only while fewer than four candidates exist.
-        for (int i = discoveries.size() - 1; i >= 0 && candidates.size() < 4; i--) candidates.add(discoveries.get(i).key());
+        // Tops up from the newest discoveries only while fewer than four candidates are confirmed
+        // discoveries.
+        for (int i = discoveries.size() - 1; i >= 0 && candidates.stream().filter(byKey::containsKey).count() < 4; i--) candidates.add(discoveries.get(i).key());
         ArrayList<Card> cards = new ArrayList<>();
         for (DiscoveryKey key : candidates) {
             if (cards.size() == 4) break;

@@ -278,9 +278,10 @@ public final class SpiritSpeechPreferences {
             // At most one write per player every 200 ms; the entry stays queued until the limit
             // passes.
             if (last != null && now - last < 200_000_000L) continue;
-            updateActor(entry.getKey(), pending.preferences());
+            // A failed write keeps the entry queued, so the change is tried again after the limit.
+            boolean applied = updateActor(entry.getKey(), pending.preferences());
             LAST_APPLIED.put(entry.getKey(), now);
-            PENDING.remove(entry.getKey(), pending);
+            if (applied) PENDING.remove(entry.getKey(), pending);
         }
     }
 

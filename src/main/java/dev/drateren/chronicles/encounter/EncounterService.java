@@ -948,15 +948,19 @@ public final class EncounterService {
                 ServerPlayer player = server.getPlayerList().getPlayer(owner);
                 if (player == null || player.level() != level) continue;
                 double y = arena.minY() + 0.12D;
-                // The step is 2 blocks along all four edges, and the same offset is used on both
-                // axes, so the Z edges are sized by width.
-                for (int offset = 0; offset <= arena.width(); offset += 2) {
+                // The step is 2 blocks along all four edges; the X edges run the width and the Z
+                // edges the depth.
+                for (int offset = 0; offset <= Math.max(arena.width(), arena.depth()); offset += 2) {
                     double x = arena.minX() + offset;
                     double z = arena.minZ() + offset;
-                    boundaryParticle(level, player, x, y, arena.minZ());
-                    boundaryParticle(level, player, x, y, arena.maxZ() + 1D);
-                    boundaryParticle(level, player, arena.minX(), y, z);
-                    boundaryParticle(level, player, arena.maxX() + 1D, y, z);
+                    if (offset <= arena.width()) {
+                        boundaryParticle(level, player, x, y, arena.minZ());
+                        boundaryParticle(level, player, x, y, arena.maxZ() + 1D);
+                    }
+                    if (offset <= arena.depth()) {
+                        boundaryParticle(level, player, arena.minX(), y, z);
+                        boundaryParticle(level, player, arena.maxX() + 1D, y, z);
+                    }
                 }
             }
         }
