@@ -193,7 +193,8 @@ public class Minecraft {
         }
         boolean typed = false;
         for (char c : text.toCharArray()) {
-            if (InputConstants.keyOf(c) != -1) screen.keyPressed(new KeyEvent(InputConstants.keyOf(c), 0, 0));
+            int key = InputConstants.keyOf(c);
+            if (key != -1) screen.keyPressed(new KeyEvent(key, 0, 0));
             typed |= screen.charTyped(c);
         }
         return typed;
