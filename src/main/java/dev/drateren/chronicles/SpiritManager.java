@@ -139,7 +139,7 @@ public final class SpiritManager {
         spirit = DraterenChronicles.SPIRIT.create(level, EntitySpawnReason.MOB_SUMMONED);
         if (spirit == null) return;
         spirit.setOwner(player);
-        spirit.setPos(player.getX() + 3.1, player.getY() + 1.6, player.getZ());
+        spirit.setPos(player.getX() + SpiritEntity.ORBIT_RADIUS, player.getY() + 1.6, player.getZ());
         // If the entity is not added, it is not tracked, and the 40-tick check retries the spawn.
         if (!level.addFreshEntity(spirit)) return;
         track(player, spirit);
