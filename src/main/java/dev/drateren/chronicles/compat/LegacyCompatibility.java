@@ -99,7 +99,7 @@ public final class LegacyCompatibility {
         // The path is made absolute and normalized first, so both directories resolve against one
         // root.
         Path root = worldDirectory.toAbsolutePath().normalize();
-        Path current = root.resolve("drateren-chronicles");
+        Path current = root.resolve(DraterenChronicles.DATA_DIRECTORY);
         Path old = root.resolve(LEGACY_NAMESPACE);
         // NOFOLLOW_LINKS makes a dangling link at the old path still count as present, so it
         // reaches the checks below instead of being skipped.
