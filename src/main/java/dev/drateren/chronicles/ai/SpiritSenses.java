@@ -130,7 +130,7 @@ public final class SpiritSenses {
         } catch (RuntimeException ignored) {
         }
         // Слухи — до трёх последних.
-        java.util.List<String> rumors = SpiritRumors.recent(3);
+        List<String> rumors = SpiritRumors.recent(3);
         if (!rumors.isEmpty()) {
             sb.append(" Слухи на сервере: ").append(String.join(" ", rumors));
         }

@@ -7,6 +7,7 @@ import dev.drateren.chronicles.net.SpiritSpeechPreferencesC2SPayload;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -35,8 +36,8 @@ public final class SpiritSpeechPreferences {
      * Client requests are queued here and written on the server tick, so a burst of packets
      * collapses into the latest one per player.
      */
-    private static final Map<java.util.UUID, Pending> PENDING = new HashMap<>();
-    private static final Map<java.util.UUID, Long> LAST_APPLIED = new HashMap<>();
+    private static final Map<UUID, Pending> PENDING = new HashMap<>();
+    private static final Map<UUID, Long> LAST_APPLIED = new HashMap<>();
     private static boolean registered;
 
     public record Preferences(boolean automaticEnabled, int minIntervalMinutes) {
@@ -50,8 +51,8 @@ public final class SpiritSpeechPreferences {
     }
 
     private record Saved(
-            java.util.UUID worldId,
-            java.util.UUID ownerId,
+            UUID worldId,
+            UUID ownerId,
             Preferences preferences,
             long lastAutomaticAt,
             long revision
@@ -87,7 +88,7 @@ public final class SpiritSpeechPreferences {
                     }
                     PENDING.put(actor.getUUID(), new Pending(
                             actor,
-                            dev.drateren.chronicles.ai.WorldStorageContext.sessionId(),
+                            WorldStorageContext.sessionId(),
                             new Preferences(
                             payload.automaticEnabled(),
                             payload.minIntervalMinutes())));
@@ -104,7 +105,7 @@ public final class SpiritSpeechPreferences {
     }
 
     /** Persisted preference; unreadable persisted data yields quiet preferences. */
-    public static Preferences current(java.util.UUID owner) {
+    public static Preferences current(UUID owner) {
         try {
             return saved(owner).preferences();
         } catch (RuntimeException unverifiableState) {
@@ -124,7 +125,7 @@ public final class SpiritSpeechPreferences {
                 minIntervalMinutes));
     }
 
-    static boolean updateActor(java.util.UUID owner, Preferences preferences) {
+    static boolean updateActor(UUID owner, Preferences preferences) {
         try {
             Saved old = saved(owner);
             // An unchanged preference reports success without writing or bumping the revision.
@@ -140,7 +141,7 @@ public final class SpiritSpeechPreferences {
         }
     }
 
-    public static boolean automaticAllowed(java.util.UUID owner, long now) {
+    public static boolean automaticAllowed(UUID owner, long now) {
         try {
             Saved value = saved(owner);
             return eligible(effective(owner, value.preferences()), value.lastAutomaticAt(), now);
@@ -150,7 +151,7 @@ public final class SpiritSpeechPreferences {
     }
 
     /** Reserves the interval slot; false means do not build or send. */
-    static boolean reserveAutomatic(java.util.UUID owner, long now) {
+    static boolean reserveAutomatic(UUID owner, long now) {
         try {
             Saved old = saved(owner);
             if (!eligible(effective(owner, old.preferences()), old.lastAutomaticAt(), now))
@@ -168,7 +169,7 @@ public final class SpiritSpeechPreferences {
         }
     }
 
-    static long revision(java.util.UUID owner) {
+    static long revision(UUID owner) {
         try {
             return saved(owner).revision();
         } catch (RuntimeException unverifiableState) {
@@ -179,7 +180,7 @@ public final class SpiritSpeechPreferences {
     }
 
     /** Requires an unchanged revision and automatic speech still enabled. */
-    static boolean deliveryAllowed(java.util.UUID owner, long expectedRevision) {
+    static boolean deliveryAllowed(UUID owner, long expectedRevision) {
         try {
             Saved value = saved(owner);
             return value.revision() == expectedRevision
@@ -199,7 +200,7 @@ public final class SpiritSpeechPreferences {
                 && now - lastAutomaticAt >= preferences.minIntervalMinutes() * 60_000L));
     }
 
-    private static Saved saved(java.util.UUID owner) {
+    private static Saved saved(UUID owner) {
         Objects.requireNonNull(owner);
         Map<String, Saved> records = STORE.get(HashMap::new);
         Saved value = records.get(owner.toString());
@@ -210,7 +211,7 @@ public final class SpiritSpeechPreferences {
                 throw new IllegalStateException("Null automatic speech preference; source preserved");
             }
             return new Saved(
-                    dev.drateren.chronicles.ai.WorldStorageContext.worldId(),
+                    WorldStorageContext.worldId(),
                     owner,
                     DEFAULT,
                     -1,
@@ -218,7 +219,7 @@ public final class SpiritSpeechPreferences {
         }
         // Records from another world or filed under a different owner throw instead of being used
         // or replaced.
-        if (value.worldId().equals(dev.drateren.chronicles.ai.WorldStorageContext.worldId())
+        if (value.worldId().equals(WorldStorageContext.worldId())
                 && value.ownerId().equals(owner)) {
             return value;
         }
@@ -226,18 +227,18 @@ public final class SpiritSpeechPreferences {
                 "Automatic speech preference identity mismatch; source preserved");
     }
 
-    private static Preferences effective(java.util.UUID owner, Preferences persisted) {
+    private static Preferences effective(UUID owner, Preferences persisted) {
         // A queued but unapplied change wins, so turning speech off takes effect before it is
         // saved; pending entries from another session are ignored.
         Pending pending = PENDING.get(owner);
         return pending != null
-                && dev.drateren.chronicles.ai.WorldStorageContext.matchesSession(
+                && WorldStorageContext.matchesSession(
                         pending.session())
                 ? pending.preferences() : persisted;
     }
 
     private static boolean save(
-            java.util.UUID owner,
+            UUID owner,
             Saved previous,
             Saved next
     ) {
@@ -263,10 +264,10 @@ public final class SpiritSpeechPreferences {
         // time.
         long now = System.nanoTime();
         // Iterates a copy because entries are removed while looping.
-        for (Map.Entry<java.util.UUID, Pending> entry : new HashMap<>(PENDING).entrySet()) {
+        for (Map.Entry<UUID, Pending> entry : new HashMap<>(PENDING).entrySet()) {
             Pending pending = entry.getValue();
             ServerPlayer actor = pending.actor();
-            if (!dev.drateren.chronicles.ai.WorldStorageContext.matchesSession(
+            if (!WorldStorageContext.matchesSession(
                     pending.session())
                     || server.getPlayerList().getPlayer(actor.getUUID()) != actor
                     || !actor.connection.isAcceptingMessages()) {
@@ -287,7 +288,7 @@ public final class SpiritSpeechPreferences {
 
     private record Pending(
             ServerPlayer actor,
-            java.util.UUID session,
+            UUID session,
             Preferences preferences
     ) {
     }
