@@ -61,7 +61,7 @@ public final class SpiritJourneyContext {
         LinkedHashMap<String, Object> facts = new LinkedHashMap<>();
         StringBuilder token = new StringBuilder();
         List<DiscoveryEntry> discoveries = List.of();
-        FirstLightState first = null;
+        FirstLightState firstLight = null;
         try {
             DiscoverySnapshot snapshot = ExplorationService.snapshot(player);
             discoveries = snapshot.entries();
@@ -69,13 +69,13 @@ public final class SpiritJourneyContext {
             token.append("d").append(snapshot.revision());
         } catch (RuntimeException ignored) { }
         try {
-            first = FirstLightService.current(player);
-            if (first != null) {
+            firstLight = FirstLightService.current(player);
+            if (firstLight != null) {
                 // Map.of and clean both throw on null, so a null field drops the whole firstLight
                 // section through the catch below.
-                facts.put("firstLight", Map.of("sourceCanonical", clean(first.sourceTitle(), 80), "chosenPath", first.branch().name(),
-                        "status", first.status().name(), "progress", first.progress(), "required", first.required()));
-                token.append("f").append(first.id()).append(first.branch()).append(first.status()).append(first.progress());
+                facts.put("firstLight", Map.of("sourceCanonical", clean(firstLight.sourceTitle(), 80), "chosenPath", firstLight.branch().name(),
+                        "status", firstLight.status().name(), "progress", firstLight.progress(), "required", firstLight.required()));
+                token.append("f").append(firstLight.id()).append(firstLight.branch()).append(firstLight.status()).append(firstLight.progress());
             }
         } catch (RuntimeException ignored) { }
         DiscoveryKey pinned = null;
@@ -100,7 +100,7 @@ public final class SpiritJourneyContext {
         // Insertion order is priority: the first-light source, then the pinned key, then query
         // matches, then recent annotations, then recent discoveries. Keys that are not confirmed
         // discoveries are never pinned here.
-        if (first != null && byKey.containsKey(first.source())) candidates.add(first.source());
+        if (firstLight != null && byKey.containsKey(firstLight.source())) candidates.add(firstLight.source());
         if (pinned != null && byKey.containsKey(pinned)) candidates.add(pinned);
         List<String> tokens = queryTokens(query);
         // Ranks by score, then by latest discovery position. Annotations whose key is not a
