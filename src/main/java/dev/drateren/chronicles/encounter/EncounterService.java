@@ -91,7 +91,7 @@ public final class EncounterService {
 
     /** Called for each online participant after a saved encounter success. */
     public static void onCompleted(BiConsumer<ServerPlayer, CompletedEncounter> listener) {
-        COMPLETED.add(java.util.Objects.requireNonNull(listener));
+        COMPLETED.add(Objects.requireNonNull(listener));
     }
 
     public record CompletedEncounter(
@@ -1189,7 +1189,7 @@ public final class EncounterService {
             ServerPlayer player = server.getPlayerList().getPlayer(owner);
             if (player != null)
                 try {
-                    player.sendSystemMessage(net.minecraft.network.chat.Component.literal(message));
+                    player.sendSystemMessage(Component.literal(message));
                 } catch (RuntimeException error) {
                     LOGGER.warn("Encounter message delivery failed", error);
                 }
