@@ -99,10 +99,6 @@ public final class EncounterService {
         DiscoveryKey place,
         long finishedAt
     ) {
-
-        public CompletedEncounter {
-        }
-
     }
 
     public record ActionResult(
@@ -110,10 +106,6 @@ public final class EncounterService {
         String message,
         UUID encounterId
     ) {
-
-        public ActionResult {
-        }
-
     }
 
     public record View(
