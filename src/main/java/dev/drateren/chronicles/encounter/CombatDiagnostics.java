@@ -179,7 +179,7 @@ final class CombatDiagnostics {
             return new RecentForm(wins, failures);
         } catch (RuntimeException error) {
             warning(error);
-            return new RecentForm(0, 0);
+            return RecentForm.EMPTY;
         }
     }
 
