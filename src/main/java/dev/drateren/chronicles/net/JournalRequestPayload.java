@@ -19,7 +19,7 @@ public record JournalRequestPayload(
         String expectedId
 ) implements CustomPacketPayload {
     /**
-     * The codec writes a literal 1 rather than this constant, so both must change together.
+     * Protocol version the codec writes first and checks on decode.
      */
     public static final int PROTOCOL = 1;
     public enum Action { REFRESH, TAKE_QUEST, TURN_IN, CLAIM_REWARD }
@@ -28,13 +28,13 @@ public record JournalRequestPayload(
     public static final StreamCodec<RegistryFriendlyByteBuf, JournalRequestPayload> CODEC = new StreamCodec<>() {
         @Override
         public JournalRequestPayload decode(RegistryFriendlyByteBuf buffer) {
-            if (buffer.readVarInt() != 1) throw new IllegalArgumentException("Unsupported journal protocol");
+            if (buffer.readVarInt() != PROTOCOL) throw new IllegalArgumentException("Unsupported journal protocol");
             return new JournalRequestPayload(buffer.readUUID(), buffer.readEnum(Action.class),
                     buffer.readEnum(Section.class), buffer.readVarInt(), buffer.readUtf(36));
         }
         @Override
         public void encode(RegistryFriendlyByteBuf buffer, JournalRequestPayload value) {
-            buffer.writeVarInt(1);
+            buffer.writeVarInt(PROTOCOL);
             buffer.writeUUID(value.requestId());
             buffer.writeEnum(value.action());
             buffer.writeEnum(value.section());
