@@ -22,8 +22,8 @@ record EncounterSession(UUID id, UUID leader, PlaceManifest place, EncounterMode
     EncounterSession{Objects.requireNonNull(id);Objects.requireNonNull(leader);Objects.requireNonNull(place);
      // Lists are copied so the record cannot be changed through the caller's lists. A null gear
      // list becomes empty, and more than four gear entries are rejected.
-     Objects.requireNonNull(mode);consenting=List.copyOf(consenting);gear=gear==null?List.of():List.copyOf(gear);if(gear.size()>4)throw new IllegalArgumentException("Oversized gear snapshot");
-     if(place.arena()==null||place.variant()!=StationVariant.UNDEAD_COURTYARD||consenting.isEmpty()||consenting.size()>4||new HashSet<>(consenting).size()!=consenting.size()||!consenting.contains(leader)||createdAt<0||deadlineAt<createdAt)throw new IllegalArgumentException("Invalid encounter lobby");
+     Objects.requireNonNull(mode);consenting=List.copyOf(consenting);gear=gear==null?List.of():List.copyOf(gear);if(gear.size()>EncounterService.MAX_PARTY)throw new IllegalArgumentException("Oversized gear snapshot");
+     if(place.arena()==null||place.variant()!=StationVariant.UNDEAD_COURTYARD||consenting.isEmpty()||consenting.size()>EncounterService.MAX_PARTY||new HashSet<>(consenting).size()!=consenting.size()||!consenting.contains(leader)||createdAt<0||deadlineAt<createdAt)throw new IllegalArgumentException("Invalid encounter lobby");
      // A lobby without an encounter may not own a portal. Once started, the encounter must match
      // this lobby's id, world, place, mode and exact participant order.
      if(encounter==null){if(portalId!=null)throw new IllegalArgumentException("Lobby cannot own a portal");} else if(!encounter.id().equals(id)||!encounter.worldId().equals(place.worldId())||!encounter.place().equals(place.key())||encounter.mode()!=mode||!encounter.participants().equals(consenting))throw new IllegalArgumentException("Encounter does not match its frozen lobby");
