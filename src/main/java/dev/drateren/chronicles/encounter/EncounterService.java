@@ -91,7 +91,7 @@ public final class EncounterService {
 
     /** Called for each online participant after a saved encounter success. */
     public static void onCompleted(BiConsumer<ServerPlayer, CompletedEncounter> listener) {
-        COMPLETED.add(java.util.Objects.requireNonNull(listener));
+        COMPLETED.add(Objects.requireNonNull(listener));
     }
 
     public record CompletedEncounter(
@@ -99,10 +99,6 @@ public final class EncounterService {
         DiscoveryKey place,
         long finishedAt
     ) {
-
-        public CompletedEncounter {
-        }
-
     }
 
     public record ActionResult(
@@ -110,10 +106,6 @@ public final class EncounterService {
         String message,
         UUID encounterId
     ) {
-
-        public ActionResult {
-        }
-
     }
 
     public record View(
@@ -1189,7 +1181,7 @@ public final class EncounterService {
             ServerPlayer player = server.getPlayerList().getPlayer(owner);
             if (player != null)
                 try {
-                    player.sendSystemMessage(net.minecraft.network.chat.Component.literal(message));
+                    player.sendSystemMessage(Component.literal(message));
                 } catch (RuntimeException error) {
                     LOGGER.warn("Encounter message delivery failed", error);
                 }
