@@ -14,16 +14,16 @@ public final class TerrainSampler {
     public static final class Job {
         final MapCell cell;
         final long observedAt;
-        final int[] heights = new int[64];
-        final MapColor[] colors = new MapColor[64];
+        final int[] heights = new int[SurveyChunk.PIXELS];
+        final MapColor[] colors = new MapColor[SurveyChunk.PIXELS];
         int cursor;
 
         public Job(MapCell cell, long observedAt) { this.cell = cell; this.observedAt = observedAt; }
-        public boolean complete() { return cursor == 64; }
+        public boolean complete() { return cursor == SurveyChunk.PIXELS; }
         public MapCell cell() { return cell; }
         public SurveyChunk finish() {
             if (!complete()) throw new IllegalStateException("Incomplete terrain sample");
-            byte[] pixels = new byte[64];
+            byte[] pixels = new byte[SurveyChunk.PIXELS];
             for (int z = 0; z < 8; z++) for (int x = 0; x < 8; x++) {
                 int i = z*8+x;
                 // Slope weighs the north-south height difference twice the east-west one; edges
