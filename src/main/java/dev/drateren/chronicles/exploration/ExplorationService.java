@@ -154,7 +154,7 @@ public final class ExplorationService {
                 if (player.isAlive() && !player.isSpectator() && tick % 20 == 0
                         && tick >= state.retryAfter.getOrDefault(player.getUUID(), 0L)) {
                     try {
-                        var target = visibleTarget(player, state, 40.0);
+                        var target = visibleTarget(player, state, ObservationHints.NEARBY_DISTANCE);
                         if (target != null && target.observation.key().kind() == DiscoveryKind.PLACE) {
                             boolean known = state.repository.snapshot(player.getUUID()).entries().stream()
                                     .anyMatch(entry -> entry.key().equals(target.observation.key()));
