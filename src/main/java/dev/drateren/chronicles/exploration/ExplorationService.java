@@ -145,7 +145,7 @@ public final class ExplorationService {
             // Branch for players not looking through a spyglass: focus is cleared and only a light
             // hint probe runs.
             if (!player.isAlive() || player.isSpectator() || !player.isUsingItem()
-                    || !player.getUseItem().is(net.minecraft.world.item.Items.SPYGLASS)) {
+                    || !player.getUseItem().is(Items.SPYGLASS)) {
                 tracker.reset();
                 state.confirmedFocus.remove(player.getUUID());
                 long tick = server.getTickCount();
@@ -337,7 +337,7 @@ public final class ExplorationService {
         return null;
     }
 
-    private static DiscoveryPosition position(ServerLevel level, net.minecraft.core.BlockPos pos) {
+    private static DiscoveryPosition position(ServerLevel level, BlockPos pos) {
         return new DiscoveryPosition(level.dimension().identifier().toString(), pos.getX(), pos.getY(), pos.getZ());
     }
 

@@ -25,7 +25,7 @@ import net.minecraft.world.level.levelgen.feature.Feature;
  */
 public record WaystationFeature() implements Feature {
 	public static final MapCodec<WaystationFeature> CODEC = MapCodec.unit(new WaystationFeature());
-	private static final TagKey<Block> FOUNDATION = TagKey.create(net.minecraft.core.registries.Registries.BLOCK, Identifier.fromNamespaceAndPath("drateren_chronicles", "station_foundation"));
+	private static final TagKey<Block> FOUNDATION = TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("drateren_chronicles", "station_foundation"));
 
 	@Override public MapCodec<? extends Feature> codec() { return CODEC; }
 	@Override public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
@@ -133,7 +133,7 @@ public record WaystationFeature() implements Feature {
 		RandomizableContainer.setBlockEntityLootTable(level, random, pos, ResourceKey.create(Registries.LOOT_TABLE, Identifier.fromNamespaceAndPath("minecraft", table)));
 	}
 
-	private static void put(WorldGenLevel level, StationSeed seed, int x, int y, int z, net.minecraft.world.level.block.Block block) {
+	private static void put(WorldGenLevel level, StationSeed seed, int x, int y, int z, Block block) {
 		BlockState state = block.defaultBlockState();
 		// Flag 2 sends the change to clients without neighbour block updates.
 		level.setBlock(seed.point(x, y, z).blockPos(), state, 2);
