@@ -44,7 +44,7 @@ public final class StoryPlans {
 	 * Checks the provider's reply against a fixed shape and builds a plan whose choices can only
 	 * be quests from the supplied goals. Any deviation throws IllegalArgumentException.
 	 */
-	public static StoryPlan decode(String response, java.util.UUID planId, DiscoverySnapshot facts, DiscoveryEntry source, List<Goal> goals) {
+	public static StoryPlan decode(String response, UUID planId, DiscoverySnapshot facts, DiscoveryEntry source, List<Goal> goals) {
 		// Caps the raw reply at 12,000 characters before parsing.
 		if (response == null || response.length() > 12_000) throw new IllegalArgumentException("Story response bounds");
 		String json = response.strip();
