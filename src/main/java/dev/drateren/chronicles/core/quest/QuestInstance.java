@@ -19,9 +19,9 @@ public record QuestInstance(
         }
         // ACTIVE exactly while progress is below the requirement; every other status needs full
         // progress.
-        boolean observing = status == QuestStatus.ACTIVE;
+        boolean active = status == QuestStatus.ACTIVE;
         boolean incomplete = progress < definition.required();
-        if (observing != incomplete) {
+        if (active != incomplete) {
             throw new IllegalArgumentException("Status does not match progress");
         }
     }
