@@ -82,7 +82,7 @@ final class JournalEncounters {
             // An empty id marks that no courtyard exists; this disables both prepare buttons
             // below.
             String id = data.courtyards().isEmpty() ? ""
-                    : ((EncounterPagePayload.Courtyard) data.courtyards().get(selectedCourt)).id();
+                    : data.courtyards().get(selectedCourt).id();
             Button normal = JournalButton.colored(JournalTexts.tr("encounter.normal"),
                     button -> EncounterClientState.request(
                             EncounterRequestPayload.Action.PREPARE_NORMAL, id))
@@ -117,7 +117,7 @@ final class JournalEncounters {
         if (data.encounters().size() > 1) {
             selector(box, add, data.encounters().size(), false);
         }
-        EncounterPagePayload.Row row = (EncounterPagePayload.Row) data.encounters().get(selectedEncounter);
+        EncounterPagePayload.Row row = data.encounters().get(selectedEncounter);
         add.accept(JournalButton.colored(JournalTexts.tr("encounter.new"),
                 button -> {
                     preparing = true;
@@ -143,7 +143,7 @@ final class JournalEncounters {
         }
         // Only the first unclaimed reward gets a claim button; once it is claimed, the next
         // rebuild offers the one after it.
-        EncounterReward reward = (EncounterReward) row.rewards().stream().filter(value -> !value.claimed())
+        EncounterReward reward = row.rewards().stream().filter(value -> !value.claimed())
                 .findFirst().orElse(null);
         if (reward != null) {
             Button claim = JournalButton.colored(JournalTexts.tr("claim"),
@@ -199,7 +199,7 @@ final class JournalEncounters {
             if (data.courtyards().isEmpty()) {
                 lines.add(JournalTexts.tr("encounter.no_courtyard"));
             } else {
-                EncounterPagePayload.Courtyard court = (EncounterPagePayload.Courtyard) data.courtyards().get(Math.clamp(
+                EncounterPagePayload.Courtyard court = data.courtyards().get(Math.clamp(
                         selectedCourt,
                         0,
                         data.courtyards().size() - 1));
@@ -214,7 +214,7 @@ final class JournalEncounters {
             lines.add(JournalTexts.tr("encounter.conditions"));
             lines.add(JournalTexts.tr("encounter.reward"));
         } else if (!data.encounters().isEmpty()) {
-            EncounterPagePayload.Row row = (EncounterPagePayload.Row) data.encounters().get(Math.clamp(
+            EncounterPagePayload.Row row = data.encounters().get(Math.clamp(
                     selectedEncounter,
                     0,
                     data.encounters().size() - 1));

@@ -45,7 +45,7 @@ final class JournalTexts {
         // Registered items use the stack's own hover name; an unknown but valid id falls back to
         // an item translation key.
         return BuiltInRegistries.ITEM.get(identifier)
-                .map(reference -> (Component) new ItemStack(reference.value()).getHoverName())
+                .map(reference -> new ItemStack(reference.value()).getHoverName())
                 .orElseGet(() -> label("item", id));
     }
 
