@@ -43,8 +43,7 @@ public final class JournalFirstLight {
         // no buttons until a later init.
         if (data == null && !FirstLightClientState.busy()) refresh();
         if (thread == null) return;
-        var sources = List.of(thread.source());
-        AnnotationClientState.request(sources);
+        AnnotationClientState.request(List.of(thread.source()));
         int buttonY = box.top() + box.height() - 37;
         // The guidance toggle appears only for an active survey or encounter branch; in that case
         // the action button is narrowed by 26 more pixels to make room for it.

@@ -82,7 +82,7 @@ final class JournalTexts {
     }
 
     static Component canonicalDiscovery(DiscoveryEntry entry) {
-        Component label = switch (entry.key().kind()) {
+        return switch (entry.key().kind()) {
             case CREATURE -> label("entity", entry.key().id());
             case BIOME -> label("biome", entry.key().id());
             // The place fallback is itself resolved through placeTitle and flattened with
@@ -91,7 +91,6 @@ final class JournalTexts {
                     "journal.drateren_chronicles.place." + entry.key().id().replace(':', '.').replace('/', '.'),
                     placeTitle(entry.title()).getString());
         };
-        return label;
     }
 
     static Component quest(QuestInstance quest) {
@@ -99,7 +98,7 @@ final class JournalTexts {
     }
 
     static Component quest(QuestDefinition quest) {
-        return tr("quest." + quest.type().name().toLowerCase(java.util.Locale.ROOT),
+        return tr("quest." + quest.type().name().toLowerCase(Locale.ROOT),
                 target(quest), quest.required());
     }
 
