@@ -47,14 +47,14 @@ public final class JournalFirstLight {
         int buttonY = box.top() + box.height() - 37;
         // The guidance toggle appears only for an active survey or encounter branch; in that case
         // the action button is narrowed by 26 more pixels to make room for it.
-        boolean encounter = thread.status() == FirstLightState.Status.ACTIVE
+        boolean guidanceToggle = thread.status() == FirstLightState.Status.ACTIVE
                 && (thread.branch() == FirstLightState.Branch.SURVEY
                 || thread.branch() == FirstLightState.Branch.ENCOUNTER);
         // The action button is at most 184 wide and is right-aligned 12 pixels from the box edge.
-        int actionWidth = Math.min(184, box.width() - (encounter
+        int actionWidth = Math.min(184, box.width() - (guidanceToggle
                 ? 50 : 24));
         int actionX = box.left() + box.width() - 12 - actionWidth;
-        if (encounter) {
+        if (guidanceToggle) {
             var guided = GuidanceClientState.target(); var kind = thread.branch() == FirstLightState.Branch.SURVEY
                     ? GuidanceTarget.Kind.SURVEY : GuidanceTarget.Kind.ENCOUNTER;
             boolean active = guided != null && guided.kind() == kind && GuidanceClientState.enabled();

@@ -348,7 +348,7 @@ final class JournalPages {
                 // A pending reward is claimed by its reward id. A ready quest is turned in by its
                 // quest id. The label for a ready quest depends on whether it is a collect quest.
                 JournalButton b = JournalButton.colored(JournalTexts.tr(claim ? "claim" : quest.definition().type() == QuestType.COLLECT ? "hand_over" : "turn_in"),
-                        x -> action(claim ? JournalRequestPayload.Action.CLAIM_REWARD : JournalRequestPayload.Action.TURN_IN, (claim ? quest.rewardId() : quest.id()).toString()))
+                        ignored -> action(claim ? JournalRequestPayload.Action.CLAIM_REWARD : JournalRequestPayload.Action.TURN_IN, (claim ? quest.rewardId() : quest.id()).toString()))
                         .bounds(box.left() + box.width() - 12 - Math.min(158, box.width() - 24), footer, Math.min(158, box.width() - 24), 18).build();
                 b.active = !JournalClientState.busy();
                 add.accept(b);
