@@ -30,9 +30,9 @@ public class SpiritRenderer extends MobRenderer<SpiritEntity, SpiritRenderState,
         SpiritMaterials.register();
         // The colour ints are ARGB with full alpha; they match the ones the HUD portrait uses, so
         // both look alike.
-        addClothLayer(SpiritModel.Layer.LINING, SpiritMaterials.FLAT, -14211799);
-        addClothLayer(SpiritModel.Layer.PATCHES, SpiritMaterials.FABRIC, -10184037);
-        addClothLayer(SpiritModel.Layer.STITCHES, SpiritMaterials.FLAT, -8891334);
+        addClothLayer(SpiritModel.Layer.LINING, SpiritMaterials.FLAT, SpiritMaterials.LINING);
+        addClothLayer(SpiritModel.Layer.PATCHES, SpiritMaterials.FABRIC, SpiritMaterials.PATCH);
+        addClothLayer(SpiritModel.Layer.STITCHES, SpiritMaterials.FLAT, SpiritMaterials.STITCH);
         addLayer(new RenderLayer<>(this) {
             private final SpiritModel eyes = new SpiritModel(SpiritModel.Layer.EYES);
 
@@ -95,7 +95,7 @@ public class SpiritRenderer extends MobRenderer<SpiritEntity, SpiritRenderState,
     protected int getModelTint(SpiritRenderState renderState) {
         // The cloth tint applied to the base model; it is the same colour as cloth in the HUD
         // portrait.
-        return -1647936;
+        return SpiritMaterials.CLOTH;
     }
 
     @Override

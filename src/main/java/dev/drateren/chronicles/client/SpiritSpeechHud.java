@@ -177,9 +177,9 @@ final class SpiritSpeechHud {
     }
 
     private static void portrait(GuiGraphicsExtractor g, int x, int y, int color, float alpha) {
-        int cloth = tint(-1647936, alpha);
-        int patch = tint(-10184037, alpha);
-        int lining = tint(-14211799, alpha);
+        int cloth = tint(SpiritMaterials.CLOTH, alpha);
+        int patch = tint(SpiritMaterials.PATCH, alpha);
+        int lining = tint(SpiritMaterials.LINING, alpha);
         int eye = tint(color, alpha);
         g.fill(x + 5, y, x + 13, y + 2, cloth);
         g.fill(x + 3, y + 2, x + 15, y + 11, cloth);
@@ -191,7 +191,7 @@ final class SpiritSpeechHud {
         g.fill(x + 3, y + 14, x + 7, y + 17, cloth);
         g.fill(x + 10, y + 14, x + 14, y + 16, cloth);
         g.fill(x + 11, y + 12, x + 14, y + 14, patch);
-        g.fill(x + 8, y + 12, x + 9, y + 15, tint(-8891334, alpha));
+        g.fill(x + 8, y + 12, x + 9, y + 15, tint(SpiritMaterials.STITCH, alpha));
     }
 
     private static int lighten(int rgb) {
