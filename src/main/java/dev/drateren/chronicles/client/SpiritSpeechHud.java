@@ -77,7 +77,7 @@ final class SpiritSpeechHud {
     static Bounds bounds(int screenWidth, int screenHeight, int lines) {
         // Width is half the screen minus 20, kept between 96 and 260.
         int width = Math.min(260, Math.max(96, screenWidth / 2 - 20));
-        int clampedLines = Math.clamp(lines, 1, 4);
+        int clampedLines = Math.clamp(lines, 1, MAX_LINES);
         // Height is 44 plus 10 per line, for 1 to 4 lines; for example, 3 lines give 74.
         int height = 34 + 10 + clampedLines * 10;
         var p = ClientUiSettings.snapshot();
@@ -85,7 +85,7 @@ final class SpiritSpeechHud {
         // the Math.max(0, …) keeps it from going negative on narrow screens.
         int x = AXIS_MARGIN + (int) Math.round(Math.max(0, screenWidth - width - AXIS_MARGIN * 2) * p.speechHorizontal());
         // 92 keeps the card clear of the bottom area, the same reserve as CONTROL_RESERVE.
-        int y = 28 + (int) Math.round(Math.max(0, screenHeight - 92 - height - 28) * p.speechVertical());
+        int y = 28 + (int) Math.round(Math.max(0, screenHeight - CONTROL_RESERVE - height - 28) * p.speechVertical());
         return new Bounds(x, y, width, height);
     }
 
