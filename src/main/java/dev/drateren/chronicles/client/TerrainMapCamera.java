@@ -56,5 +56,5 @@ final class TerrainMapCamera {
 		return true;
 	}
 
-	private static double clamp(double value) { return Math.max(-2.9999E07, Math.min(2.9999E07, value)); }
+	private static double clamp(double value) { return Math.max(-MapViewport.BLOCK_LIMIT, Math.min(MapViewport.BLOCK_LIMIT, value)); }
 }

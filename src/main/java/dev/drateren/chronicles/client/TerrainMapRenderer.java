@@ -29,14 +29,14 @@ public final class TerrainMapRenderer {
 
 	static void update(byte[] colors) {
 		// 16384 = 128*128, one packed map colour byte per pixel, row-major by z.
-		if (colors.length != 16384) throw new IllegalArgumentException("Terrain texture bounds");
+		if (colors.length != MapViewport.SIZE * MapViewport.SIZE) throw new IllegalArgumentException("Terrain texture bounds");
 		if (texture == null) {
-			texture = new DynamicTexture("Drateren personal atlas", 128, 128, false);
+			texture = new DynamicTexture("Drateren personal atlas", MapViewport.SIZE, MapViewport.SIZE, false);
 			Minecraft.getInstance().getTextureManager().register(TEXTURE, texture);
 		}
 		NativeImage image = texture.getPixels();
-		for (int z = 0; z < 128; z++) for (int x = 0; x < 128; x++) {
-			int packed = colors[z * 128 + x] & 255;
+		for (int z = 0; z < MapViewport.SIZE; z++) for (int x = 0; x < MapViewport.SIZE; x++) {
+			int packed = colors[z * MapViewport.SIZE + x] & 255;
 			// Packed ID zero is drawn as a quiet grid over the background color
 			int argb = packed == 0 ? ((x + z) % 11 == 0 ? 0xFF71685A : 0xFF665E51)
 					: MapColor.getColorFromPackedId(packed);
@@ -72,7 +72,7 @@ public final class TerrainMapRenderer {
 				int drawHeight = (int) Math.ceil(top + size) - drawY;
 				graphics.enableScissor(x, y, x + s, y + s);
 				graphics.blit(RenderPipelines.GUI_TEXTURED, TEXTURE, drawX, drawY, 0F, 0F, drawWidth, drawHeight,
-						128, 128, 128, 128);
+						MapViewport.SIZE, MapViewport.SIZE, MapViewport.SIZE, MapViewport.SIZE);
 				graphics.disableScissor();
 			}
 		}
