@@ -12,6 +12,7 @@ import dev.drateren.chronicles.core.quest.QuestType;
 import dev.drateren.chronicles.core.quest.RewardDefinition;
 import dev.drateren.chronicles.net.EncounterRequestPayload;
 import dev.drateren.chronicles.net.FirstLightPagePayload;
+import dev.drateren.chronicles.net.JournalNetwork;
 import dev.drateren.chronicles.net.JournalPagePayload;
 import dev.drateren.chronicles.net.JournalRequestPayload;
 
@@ -317,7 +318,7 @@ final class JournalPages {
             int total = screen.atlas() ? view.totalDiscoveries() : view.totalHistory();
             // The server pages five entries at a time. For example, a total of 12 gives a last
             // page index of 2, and a total of 0 gives 0.
-            int maxPage = Math.max(0, (total - 1) / 5);
+            int maxPage = Math.max(0, (total - 1) / JournalNetwork.PAGE_SIZE);
             JournalButton previous = JournalButton.colored(Component.literal("‹"), b -> {
                     page = Math.max(0, page - 1);
                     selected = 0;
@@ -431,7 +432,7 @@ final class JournalPages {
         int total = atlas ? view.totalDiscoveries() : view.totalHistory();
         // Page count is the total divided by five, rounded up, and never less than 1. For example,
         // a total of 12 shows "1/3" on the first page.
-        g.centeredText(screen.getFont(), Component.literal((page + 1) + "/" + Math.max(1, (total + 4) / 5)), box.left() + box.width() - 57, box.top() + box.height() - 33, 0xFF796555);
+        g.centeredText(screen.getFont(), Component.literal((page + 1) + "/" + Math.max(1, (total + JournalNetwork.PAGE_SIZE - 1) / JournalNetwork.PAGE_SIZE)), box.left() + box.width() - 57, box.top() + box.height() - 33, 0xFF796555);
     }
 
     private void renderQuest(GuiGraphicsExtractor g, SpiritDialogScreen.Layout box, QuestInstance quest, boolean completed) {
