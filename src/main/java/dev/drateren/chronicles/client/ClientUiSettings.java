@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 
+import dev.drateren.chronicles.ai.SpiritSpeechPreferences;
 import dev.drateren.chronicles.net.SpiritSpeechPreferencesC2SPayload;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ final class ClientUiSettings {
     private static final String FILE_NAME = "drateren-chronicles-client.json";
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     /** The interval default matches SpiritSpeechPreferences.DEFAULT_INTERVAL_MINUTES on the server. */
-    static final Preferences DEFAULTS = new Preferences(1.0D, 1.0D, 1.0D, true, true, 10, 0.5D, 0.0D);
+    static final Preferences DEFAULTS = new Preferences(1.0D, 1.0D, 1.0D, true, true, SpiritSpeechPreferences.DEFAULT_INTERVAL_MINUTES, 0.5D, 0.0D);
 
     private static Preferences current = DEFAULTS;
     /** Set by every change and cleared by a successful write, so flush only writes after changes. */
