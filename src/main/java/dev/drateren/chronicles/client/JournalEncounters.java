@@ -186,7 +186,7 @@ final class JournalEncounters {
      */
     void render(GuiGraphicsExtractor graphics, SpiritDialogScreen.Layout box) {
         graphics.text(screen.getFont(), JournalTexts.tr("encounter.heading"),
-                box.left() + 14, box.contentTop() + 2, 0xFF493B36, false);
+                box.left() + 14, box.contentTop() + 2, SpiritDialogScreen.INK, false);
         EncounterPagePayload.Data data = EncounterClientState.data();
         ArrayList<Component> lines = new ArrayList<>();
         if (data == null) {

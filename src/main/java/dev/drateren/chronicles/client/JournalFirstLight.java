@@ -170,9 +170,9 @@ public final class JournalFirstLight {
         scroll = Math.clamp(scroll, 0, Math.max(0, lines.size() - visible));
         g.enableScissor(x, top, x + w, bottom);
         for (int line = scroll; line < Math.min(lines.size(), scroll + visible); line++)
-            g.text(screen.getFont(), lines.get(line), x, top + (line - scroll) * 11, -11977930, false);
+            g.text(screen.getFont(), lines.get(line), x, top + (line - scroll) * 11, SpiritDialogScreen.INK, false);
         g.disableScissor();
-        if (lines.size() > visible) g.text(screen.getFont(), tr("scroll"), x + w - 72, bottom - 9, -8821419, false);
+        if (lines.size() > visible) g.text(screen.getFont(), tr("scroll"), x + w - 72, bottom - 9, SpiritDialogScreen.MUTED, false);
         if (!FirstLightClientState.feedback().isBlank()
                 && !FirstLightClientState.feedback().equals("journal.drateren_chronicles.firstlight.ready")) {
             var notice = screen.getFont().split(Component.translatable(
@@ -236,12 +236,12 @@ public final class JournalFirstLight {
         var font = Minecraft.getInstance().font;
         graphics.text(font, label, x + (width - font.width(label)) / 2, y + 5,
                 active ? -3622 : button.active
-                        ? -11977930 : -8821419, false);
+                        ? SpiritDialogScreen.INK : SpiritDialogScreen.MUTED, false);
         if (button.isFocused()) graphics.outline(x, y, width, 18, -12423323);
     }
 
     private int noticeColor() {
-        return FirstLightClientState.error() ? -6930635 : -8821419;
+        return FirstLightClientState.error() ? -6930635 : SpiritDialogScreen.MUTED;
     }
 
     /**

@@ -144,27 +144,27 @@ final class JournalJourney {
         // canonical place title.
         var label = annotation != null && !annotation.label().isBlank() ? Component.literal(annotation.label()) : canonical;
         Component source = JournalTexts.tr("journey.firstlight.source", label);
-        g.text(screen.getFont(), screen.getFont().plainSubstrByWidth(source.getString(), width), x, y, 0xFF796555, false);
+        g.text(screen.getFont(), screen.getFont().plainSubstrByWidth(source.getString(), width), x, y, SpiritDialogScreen.MUTED, false);
         y += 13;
         // The progress line is drawn only if a 9 pixel line still fits above the bottom limit.
         if (light.status() == FirstLightState.Status.ACTIVE && y + 9 <= bottom) {
-            g.text(screen.getFont(), JournalTexts.tr("firstlight.progress", light.progress(), light.required()), x, y, 0xFF796555, false); y += 13;
+            g.text(screen.getFont(), JournalTexts.tr("firstlight.progress", light.progress(), light.required()), x, y, SpiritDialogScreen.MUTED, false); y += 13;
         }
         // The offer body text depends on the alternative branch: the encounter alternative uses
         // its own text, and any other branch uses the observe text.
         String suffix = step.equals("firstlight_offer") ? "body_" + (light.alternative() == FirstLightState.Branch.ENCOUNTER ? "encounter" : "observe") : "body";
-        y = g.textWithWordWrap(screen.getFont(), JournalTexts.tr("journey." + step + "." + suffix), x, y, width, 0xFF493B36, false) + 6;
+        y = g.textWithWordWrap(screen.getFont(), JournalTexts.tr("journey." + step + "." + suffix), x, y, width, SpiritDialogScreen.INK, false) + 6;
         // Needs 18 pixels, about two lines, before the short reward text is drawn.
-        if (light.status() == FirstLightState.Status.READY && y + 18 <= bottom) g.textWithWordWrap(screen.getFont(), JournalTexts.tr("firstlight.reward_short"), x, y, width, 0xFF796555, false);
+        if (light.status() == FirstLightState.Status.READY && y + 18 <= bottom) g.textWithWordWrap(screen.getFont(), JournalTexts.tr("firstlight.reward_short"), x, y, width, SpiritDialogScreen.MUTED, false);
     }
 
     void render(GuiGraphicsExtractor g, SpiritDialogScreen.Layout box) {
         var font = screen.getFont();
         int x = box.left() + 14, y = box.contentTop() + 3, w = box.width() - 28;
-        g.text(font, JournalTexts.tr("journey.heading"), x, y, 0xFF796555, false);
+        g.text(font, JournalTexts.tr("journey.heading"), x, y, SpiritDialogScreen.MUTED, false);
         var view = JournalClientState.view();
         if (view == null) {
-            g.textWithWordWrap(font, JournalTexts.tr(JournalClientState.busy() ? "loading" : "empty_connection"), x, y + 28, w, 0xFF796555, false);
+            g.textWithWordWrap(font, JournalTexts.tr(JournalClientState.busy() ? "loading" : "empty_connection"), x, y + 28, w, SpiritDialogScreen.MUTED, false);
             return;
         }
         String step = nextStep();
@@ -185,28 +185,28 @@ final class JournalJourney {
             default -> Items.SPYGLASS;
         };
         g.fakeItem(new ItemStack(icon), x + 12, cardTop + 11);
-        g.text(font, font.plainSubstrByWidth(JournalTexts.tr("journey." + step + ".title").getString(), Math.max(1, w - 50)), x + 37, cardTop + 15, 0xFF493B36, false);
+        g.text(font, font.plainSubstrByWidth(JournalTexts.tr("journey." + step + ".title").getString(), Math.max(1, w - 50)), x + 37, cardTop + 15, SpiritDialogScreen.INK, false);
         int bodyY = cardTop + 32, bodyW = w - 26, maxBottom = box.contentBottom() - 10;
         // Clips all body text to the card so that long wrapped text cannot spill past the bottom
         // margin.
         g.enableScissor(x + 10, bodyY, x + w - 9, maxBottom);
         if (firstLightStep(step)) renderFirstLight(g, step, x + 13, bodyY, bodyW, maxBottom);
         else if (genericStep(step) && quest != null) {
-            int nextY = g.textWithWordWrap(font, JournalTexts.quest(quest), x + 13, bodyY, bodyW, 0xFF493B36, false) + 6;
-            g.text(font, JournalTexts.tr("progress", quest.progress(), quest.definition().required()), x + 13, nextY, 0xFF796555, false); nextY += 13;
+            int nextY = g.textWithWordWrap(font, JournalTexts.quest(quest), x + 13, bodyY, bodyW, SpiritDialogScreen.INK, false) + 6;
+            g.text(font, JournalTexts.tr("progress", quest.progress(), quest.definition().required()), x + 13, nextY, SpiritDialogScreen.MUTED, false); nextY += 13;
             int barW = Math.max(10, bodyW); g.fill(x + 13, nextY, x + 13 + barW, nextY + 3, 0xFFC7B99C);
             // The fill fraction is capped at 1.0, so progress above the required count still draws
             // a full bar; for example, 3 of 4 fills 75% of the bar.
             g.fill(x + 13, nextY, x + 13 + (int) (barW * Math.min(1.0, (double) quest.progress() / quest.definition().required())), nextY + 3, 0xFF6C907A); nextY += 10;
-            g.textWithWordWrap(font, JournalTexts.tr("reward", quest.definition().reward().count(), JournalTexts.item(quest.definition().reward().itemId())), x + 13, nextY, bodyW, 0xFF796555, false);
+            g.textWithWordWrap(font, JournalTexts.tr("reward", quest.definition().reward().count(), JournalTexts.item(quest.definition().reward().itemId())), x + 13, nextY, bodyW, SpiritDialogScreen.MUTED, false);
         } else {
-            int nextY = g.textWithWordWrap(font, JournalTexts.tr("journey." + step + ".body"), x + 13, bodyY, bodyW, 0xFF493B36, false) + 9;
+            int nextY = g.textWithWordWrap(font, JournalTexts.tr("journey." + step + ".body"), x + 13, bodyY, bodyW, SpiritDialogScreen.INK, false) + 9;
             Component why = JournalTexts.tr("journey." + step + ".why");
             // The explanatory text is drawn only if every wrapped line, at 9 pixels each, fits
             // above maxBottom.
-            if (nextY + font.split(why, bodyW).size() * 9 <= maxBottom) g.textWithWordWrap(font, why, x + 13, nextY, bodyW, 0xFF796555, false);
+            if (nextY + font.split(why, bodyW).size() * 9 <= maxBottom) g.textWithWordWrap(font, why, x + 13, nextY, bodyW, SpiritDialogScreen.MUTED, false);
         }
         g.disableScissor();
-        g.text(font, JournalTexts.tr("journey.count", view.totalDiscoveries()), x, box.top() + box.height() - 15, 0xFF796555, false);
+        g.text(font, JournalTexts.tr("journey.count", view.totalDiscoveries()), x, box.top() + box.height() - 15, SpiritDialogScreen.MUTED, false);
     }
 }

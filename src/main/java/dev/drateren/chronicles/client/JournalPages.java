@@ -376,16 +376,16 @@ final class JournalPages {
         JournalView view = JournalClientState.view();
         if (view == null) {
             g.textWithWordWrap(font, JournalTexts.tr(JournalClientState.busy() ? "loading" : "empty_connection"),
-                    box.left() + 14, box.contentTop() + 28, box.width() - 28, 0xFF796555, false);
+                    box.left() + 14, box.contentTop() + 28, box.width() - 28, SpiritDialogScreen.MUTED, false);
             return;
         }
         if (!screen.atlas() && storyMode) { stories.render(g, box); return; }
         g.text(font, JournalTexts.tr(screen.atlas() ? "atlas_count" : history ? "history_count" : "tasks_heading",
                         screen.atlas() ? view.totalDiscoveries() : view.totalHistory()),
-                box.left() + 14, box.contentTop() + 2, 0xFF493B36, false);
+                box.left() + 14, box.contentTop() + 2, SpiritDialogScreen.INK, false);
         if (screen.atlas() || history) renderCollection(g, box);
         else if (view.activeQuest() != null) renderQuest(g, box, view.activeQuest(), false);
-        else g.textWithWordWrap(font, JournalTexts.tr("no_active"), box.left() + 16, box.contentTop() + 30, box.width() - 32, 0xFF796555, false);
+        else g.textWithWordWrap(font, JournalTexts.tr("no_active"), box.left() + 16, box.contentTop() + 30, box.width() - 32, SpiritDialogScreen.MUTED, false);
     }
 
     /**
@@ -403,7 +403,7 @@ final class JournalPages {
         int size = atlas ? view.discoveries().size() : view.history().size();
         if (size == 0) {
             g.textWithWordWrap(screen.getFont(), JournalTexts.tr(atlas ? "atlas_empty" : "history_empty"),
-                    box.left() + 16, box.contentTop() + 28, box.width() - 32, 0xFF796555, false);
+                    box.left() + 16, box.contentTop() + 28, box.width() - 32, SpiritDialogScreen.MUTED, false);
             return;
         }
         // Clamped here as well, because the view can change between init and render.
@@ -413,7 +413,7 @@ final class JournalPages {
         int w = box.width() - (box.width() >= 430 ? 184 : 28);
         if (box.width() < 430) {
             Component label = atlas ? JournalTexts.discovery(view.discoveries().get(selected)) : JournalTexts.quest(view.history().get(selected));
-            g.centeredText(screen.getFont(), Component.literal(screen.getFont().plainSubstrByWidth(label.getString(), box.width() - 88)), box.left() + box.width() / 2, box.contentTop() + 24, 0xFF493B36);
+            g.centeredText(screen.getFont(), Component.literal(screen.getFont().plainSubstrByWidth(label.getString(), box.width() - 88)), box.left() + box.width() / 2, box.contentTop() + 24, SpiritDialogScreen.INK);
         }
         List<Component> lines = new ArrayList<>();
         if (atlas) {
@@ -432,7 +432,7 @@ final class JournalPages {
         int total = atlas ? view.totalDiscoveries() : view.totalHistory();
         // Page count is the total divided by five, rounded up, and never less than 1. For example,
         // a total of 12 shows "1/3" on the first page.
-        g.centeredText(screen.getFont(), Component.literal((page + 1) + "/" + Math.max(1, (total + JournalNetwork.PAGE_SIZE - 1) / JournalNetwork.PAGE_SIZE)), box.left() + box.width() - 57, box.top() + box.height() - 33, 0xFF796555);
+        g.centeredText(screen.getFont(), Component.literal((page + 1) + "/" + Math.max(1, (total + JournalNetwork.PAGE_SIZE - 1) / JournalNetwork.PAGE_SIZE)), box.left() + box.width() - 57, box.top() + box.height() - 33, SpiritDialogScreen.MUTED);
     }
 
     private void renderQuest(GuiGraphicsExtractor g, SpiritDialogScreen.Layout box, QuestInstance quest, boolean completed) {
@@ -471,9 +471,9 @@ final class JournalPages {
         detailScroll = Math.clamp(detailScroll, 0, Math.max(0, wrapped.size() - capacity));
         g.enableScissor(x, y, x + w, box.contentBottom());
         for (int i = detailScroll; i < Math.min(wrapped.size(), detailScroll + capacity); i++)
-            g.text(screen.getFont(), wrapped.get(i), x, y + (i - detailScroll) * 11, i == 0 ? 0xFF493B36 : 0xFF796555, false);
+            g.text(screen.getFont(), wrapped.get(i), x, y + (i - detailScroll) * 11, i == 0 ? SpiritDialogScreen.INK : SpiritDialogScreen.MUTED, false);
         g.disableScissor();
-        if (wrapped.size() > capacity) g.text(screen.getFont(), "↕", x + w - 8, box.contentBottom() - 9, 0xFF796555, false);
+        if (wrapped.size() > capacity) g.text(screen.getFont(), "↕", x + w - 8, box.contentBottom() - 9, SpiritDialogScreen.MUTED, false);
     }
 
 }

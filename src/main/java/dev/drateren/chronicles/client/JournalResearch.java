@@ -139,7 +139,7 @@ final class JournalResearch {
                 JournalTexts.tr(map ? "map_heading" : "research_heading"),
                 box.left() + 14,
                 box.contentTop() + 2,
-                0xFF493B36,
+                SpiritDialogScreen.INK,
                 false);
         ResearchPagePayload.Data data = ResearchClientState.data();
         if (data == null) {
@@ -149,7 +149,7 @@ final class JournalResearch {
                     box.left() + 14,
                     box.contentTop() + 30,
                     box.width() - 28,
-                    0xFF796555,
+                    SpiritDialogScreen.MUTED,
                     false);
             return;
         }
@@ -167,7 +167,7 @@ final class JournalResearch {
                         text.getFirst(),
                         box.left() + 14,
                         box.top() + box.height() - 15,
-                        response.error() ? 0xFF963F35 : 0xFF796555,
+                        response.error() ? 0xFF963F35 : SpiritDialogScreen.MUTED,
                         false);
         }
     }

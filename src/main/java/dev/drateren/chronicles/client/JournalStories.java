@@ -96,7 +96,7 @@ final class JournalStories {
         StoryPlan plan = snapshot == null ? null : snapshot.pending();
         ArrayList<Component> lines = new ArrayList<>();
         graphics.text(screen.getFont(), JournalTexts.tr("story_heading"),
-                box.left() + 14, box.contentTop() + 2, 0xFF493B36, false);
+                box.left() + 14, box.contentTop() + 2, SpiritDialogScreen.INK, false);
         if (plan != null) {
             // Clamped again because render can run before init has normalised the selection.
             StoryChoice choice = plan.choices().get(Math.clamp(selected, 0, 1));

@@ -344,13 +344,13 @@ final class JournalTerrainMap {
         TerrainMapRenderer.Rect r = rect(box);
         var view = TerrainMapClientState.displayViewport();
         g.text(screen.getFont(), JournalTexts.tr("terrain.heading"),
-                box.left() + 14, box.contentTop() + 2, 0xFF493B36, false);
+                box.left() + 14, box.contentTop() + 2, SpiritDialogScreen.INK, false);
         boolean compact = box.width() < 250;
         g.text(screen.getFont(), Integer.toString(TerrainMapClientState.span()),
                 box.left() + (compact ? 35 : footerControls(box) ? box.width() - 39 : 36),
                 compact ? box.contentBottom() + 6
                         : box.contentTop() + (footerControls(box) ? 2 : 23),
-                0xFF493B36, false);
+                SpiritDialogScreen.INK, false);
         TerrainMapRenderer.draw(g, r, view);
         var light = FirstLightClientState.data();
         if (light != null && light.thread() != null) {
@@ -400,7 +400,7 @@ final class JournalTerrainMap {
         } else if (!lines.isEmpty() && (!compact || notice.isEmpty())) {
             g.text(screen.getFont(), screen.getFont().plainSubstrByWidth(lines.getFirst().getString(),
                     footerControls(box) ? r.size() : box.width() - 28),
-                    box.left() + 14, r.y() + r.size() + 6, 0xFF796555, false);
+                    box.left() + 14, r.y() + r.size() + 6, SpiritDialogScreen.MUTED, false);
         }
         if (!notice.isEmpty()) g.text(screen.getFont(), screen.getFont().plainSubstrByWidth(
                         Component.translatable(notice).getString(), box.width() - 28), box.left() + 14,
@@ -452,7 +452,7 @@ final class JournalTerrainMap {
                     isHoveredOrFocused() ? 0xFFF7EDD9 : 0xFFE7D6B8);
             var font = Minecraft.getInstance().font;
             g.text(font, getMessage(),
-                    x + (w - font.width(getMessage())) / 2, y + 5, 0xFF493B36, false);
+                    x + (w - font.width(getMessage())) / 2, y + 5, SpiritDialogScreen.INK, false);
             if (isFocused()) g.outline(x, y, w, 18, 0xFF426F65);
         }
     }

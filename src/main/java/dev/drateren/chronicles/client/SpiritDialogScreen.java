@@ -241,7 +241,7 @@ public class SpiritDialogScreen extends JournalScaledScreen {
         if (b.height() > 280) {
             g.fakeItem(new ItemStack(Items.PAPER), b.left() + 16, b.top() + b.height() - 46);
             g.text(font, JournalTexts.tr("ui.field_notes"), b.left() + 36,
-                    b.top() + b.height() - 42, 0xFF796555, false);
+                    b.top() + b.height() - 42, MUTED, false);
         }
     }
 
