@@ -227,21 +227,21 @@ public final class JournalFirstLight {
     private static void drawControl(GuiGraphicsExtractor graphics, Button button,
                                     Component label, boolean active) {
         int x = button.getX(); int y = button.getY(); int width = button.getWidth();
-        graphics.fill(x, y + 1, x + width, y + 18, -5532036);
+        graphics.fill(x, y + 1, x + width, y + 18, 0xFFAB967C);
         // Active controls use the dark fill, otherwise the fill lightens on hover or focus; the
         // fill 1 pixel lower forms a bottom shadow.
-        graphics.fill(x, y, x + width, y + 17, active ? -10057354
-                : button.isHoveredOrFocused() ? -528935
-                : -1583432);
+        graphics.fill(x, y, x + width, y + 17, active ? 0xFF668976
+                : button.isHoveredOrFocused() ? 0xFFF7EDD9
+                : 0xFFE7D6B8);
         var font = Minecraft.getInstance().font;
         graphics.text(font, label, x + (width - font.width(label)) / 2, y + 5,
-                active ? -3622 : button.active
+                active ? 0xFFFFF1DA : button.active
                         ? SpiritDialogScreen.INK : SpiritDialogScreen.MUTED, false);
-        if (button.isFocused()) graphics.outline(x, y, width, 18, -12423323);
+        if (button.isFocused()) graphics.outline(x, y, width, 18, 0xFF426F65);
     }
 
     private int noticeColor() {
-        return FirstLightClientState.error() ? -6930635 : SpiritDialogScreen.MUTED;
+        return FirstLightClientState.error() ? 0xFF963F35 : SpiritDialogScreen.MUTED;
     }
 
     /**
