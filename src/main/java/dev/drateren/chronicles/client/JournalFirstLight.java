@@ -43,19 +43,18 @@ public final class JournalFirstLight {
         // no buttons until a later init.
         if (data == null && !FirstLightClientState.busy()) refresh();
         if (thread == null) return;
-        var sources = List.of(thread.source());
-        AnnotationClientState.request(sources);
+        AnnotationClientState.request(List.of(thread.source()));
         int buttonY = box.top() + box.height() - 37;
         // The guidance toggle appears only for an active survey or encounter branch; in that case
         // the action button is narrowed by 26 more pixels to make room for it.
-        boolean encounter = thread.status() == FirstLightState.Status.ACTIVE
+        boolean guidanceToggle = thread.status() == FirstLightState.Status.ACTIVE
                 && (thread.branch() == FirstLightState.Branch.SURVEY
                 || thread.branch() == FirstLightState.Branch.ENCOUNTER);
         // The action button is at most 184 wide and is right-aligned 12 pixels from the box edge.
-        int actionWidth = Math.min(184, box.width() - (encounter
+        int actionWidth = Math.min(184, box.width() - (guidanceToggle
                 ? 50 : 24));
         int actionX = box.left() + box.width() - 12 - actionWidth;
-        if (encounter) {
+        if (guidanceToggle) {
             var guided = GuidanceClientState.target(); var kind = thread.branch() == FirstLightState.Branch.SURVEY
                     ? GuidanceTarget.Kind.SURVEY : GuidanceTarget.Kind.ENCOUNTER;
             boolean active = guided != null && guided.kind() == kind && GuidanceClientState.enabled();
@@ -171,9 +170,9 @@ public final class JournalFirstLight {
         scroll = Math.clamp(scroll, 0, Math.max(0, lines.size() - visible));
         g.enableScissor(x, top, x + w, bottom);
         for (int line = scroll; line < Math.min(lines.size(), scroll + visible); line++)
-            g.text(screen.getFont(), lines.get(line), x, top + (line - scroll) * 11, -11977930, false);
+            g.text(screen.getFont(), lines.get(line), x, top + (line - scroll) * 11, SpiritDialogScreen.INK, false);
         g.disableScissor();
-        if (lines.size() > visible) g.text(screen.getFont(), tr("scroll"), x + w - 72, bottom - 9, -8821419, false);
+        if (lines.size() > visible) g.text(screen.getFont(), tr("scroll"), x + w - 72, bottom - 9, SpiritDialogScreen.MUTED, false);
         if (!FirstLightClientState.feedback().isBlank()
                 && !FirstLightClientState.feedback().equals("journal.drateren_chronicles.firstlight.ready")) {
             var notice = screen.getFont().split(Component.translatable(
@@ -228,21 +227,21 @@ public final class JournalFirstLight {
     private static void drawControl(GuiGraphicsExtractor graphics, Button button,
                                     Component label, boolean active) {
         int x = button.getX(); int y = button.getY(); int width = button.getWidth();
-        graphics.fill(x, y + 1, x + width, y + 18, -5532036);
+        graphics.fill(x, y + 1, x + width, y + 18, 0xFFAB967C);
         // Active controls use the dark fill, otherwise the fill lightens on hover or focus; the
         // fill 1 pixel lower forms a bottom shadow.
-        graphics.fill(x, y, x + width, y + 17, active ? -10057354
-                : button.isHoveredOrFocused() ? -528935
-                : -1583432);
+        graphics.fill(x, y, x + width, y + 17, active ? 0xFF668976
+                : button.isHoveredOrFocused() ? 0xFFF7EDD9
+                : 0xFFE7D6B8);
         var font = Minecraft.getInstance().font;
         graphics.text(font, label, x + (width - font.width(label)) / 2, y + 5,
-                active ? -3622 : button.active
-                        ? -11977930 : -8821419, false);
-        if (button.isFocused()) graphics.outline(x, y, width, 18, -12423323);
+                active ? 0xFFFFF1DA : button.active
+                        ? SpiritDialogScreen.INK : SpiritDialogScreen.MUTED, false);
+        if (button.isFocused()) graphics.outline(x, y, width, 18, 0xFF426F65);
     }
 
     private int noticeColor() {
-        return FirstLightClientState.error() ? -6930635 : -8821419;
+        return FirstLightClientState.error() ? 0xFF963F35 : SpiritDialogScreen.MUTED;
     }
 
     /**

@@ -77,7 +77,7 @@ final class SpiritSpeechHud {
     static Bounds bounds(int screenWidth, int screenHeight, int lines) {
         // Width is half the screen minus 20, kept between 96 and 260.
         int width = Math.min(260, Math.max(96, screenWidth / 2 - 20));
-        int clampedLines = Math.clamp(lines, 1, 4);
+        int clampedLines = Math.clamp(lines, 1, MAX_LINES);
         // Height is 44 plus 10 per line, for 1 to 4 lines; for example, 3 lines give 74.
         int height = 34 + 10 + clampedLines * 10;
         var p = ClientUiSettings.snapshot();
@@ -85,7 +85,7 @@ final class SpiritSpeechHud {
         // the Math.max(0, …) keeps it from going negative on narrow screens.
         int x = AXIS_MARGIN + (int) Math.round(Math.max(0, screenWidth - width - AXIS_MARGIN * 2) * p.speechHorizontal());
         // 92 keeps the card clear of the bottom area, the same reserve as CONTROL_RESERVE.
-        int y = 28 + (int) Math.round(Math.max(0, screenHeight - 92 - height - 28) * p.speechVertical());
+        int y = 28 + (int) Math.round(Math.max(0, screenHeight - CONTROL_RESERVE - height - 28) * p.speechVertical());
         return new Bounds(x, y, width, height);
     }
 
@@ -177,9 +177,9 @@ final class SpiritSpeechHud {
     }
 
     private static void portrait(GuiGraphicsExtractor g, int x, int y, int color, float alpha) {
-        int cloth = tint(-1647936, alpha);
-        int patch = tint(-10184037, alpha);
-        int lining = tint(-14211799, alpha);
+        int cloth = tint(SpiritMaterials.CLOTH, alpha);
+        int patch = tint(SpiritMaterials.PATCH, alpha);
+        int lining = tint(SpiritMaterials.LINING, alpha);
         int eye = tint(color, alpha);
         g.fill(x + 5, y, x + 13, y + 2, cloth);
         g.fill(x + 3, y + 2, x + 15, y + 11, cloth);
@@ -191,7 +191,7 @@ final class SpiritSpeechHud {
         g.fill(x + 3, y + 14, x + 7, y + 17, cloth);
         g.fill(x + 10, y + 14, x + 14, y + 16, cloth);
         g.fill(x + 11, y + 12, x + 14, y + 14, patch);
-        g.fill(x + 8, y + 12, x + 9, y + 15, tint(-8891334, alpha));
+        g.fill(x + 8, y + 12, x + 9, y + 15, tint(SpiritMaterials.STITCH, alpha));
     }
 
     private static int lighten(int rgb) {
